@@ -1,0 +1,11 @@
+package androidx.lifecycle.x;
+
+/**
+ * Holds a single integer resource id and nothing else.
+ */
+public final class a {
+    /**
+     * This value has to stay equal to the id in the app's compiled resource table.
+     */
+    public static final int view_tree_view_model_store_owner = 2131296977;
+}

@@ -1,0 +1,19 @@
+package com.syderix.qrcode.scanner.reader.pro.activity;
+
+import android.content.DialogInterface;
+
+class FinishOnClickListener implements DialogInterface.OnClickListener {
+    final SharedImageScanActivity activity;
+
+    FinishOnClickListener(SharedImageScanActivity activity) {
+        this.activity = activity;
+    }
+
+
+    @Override
+    public void onClick(DialogInterface dialog, int i) {
+        dialog.cancel();
+        activity.finish();
+
+    }
+}
