@@ -231,7 +231,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
         else
             holder.actionIcon.setImageResource(R.drawable.ic_plain_text);
 
-        holder.resultText.setText(AppUtils.formatTitle(title));
+        holder.resultText.setText(AppUtils.formatText(title));
         holder.dateText.setText(date);
 
         // The star is set on every bind, in both states, because holders are recycled and would

@@ -25,8 +25,8 @@ import com.syderix.qrcode.scanner.reader.pro.utility.DialogHelper;
 import com.syderix.qrcode.scanner.reader.pro.utility.ResultNavigator;
 
 import app.adapter.HistoryAdapter;
-import scanner.app.core.common.shared.module.data.history.HistoryStore;
-import scanner.app.core.common.shared.module.data.prefs.AppPrefs;
+import app.barcode.qr.scanner.reader.pro.data.history.HistoryStore;
+import scan.engine.core.shared.common.base.data.prefs.AppPrefs;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -137,15 +137,15 @@ public class FavoritesActivity extends AppCompatActivity {
         flags.clear();
         dates.clear();
 
-        texts.addAll(historyStore.getTexts());
-        formats.addAll(historyStore.getFormats());
+        texts.addAll(historyStore.getContents());
+        formats.addAll(historyStore.getDates());
         results.addAll(historyStore.getResults());
         titles.addAll(historyStore.getTitles());
-        timestamps.addAll(historyStore.getTimestamps());
-        subtitles.addAll(historyStore.getSubtitles());
-        tags.addAll(historyStore.getTags());
-        flags.addAll(historyStore.getFlags());
-        dates.addAll(historyStore.getDates());
+        timestamps.addAll(historyStore.getDateTimes());
+        subtitles.addAll(historyStore.getTypes());
+        tags.addAll(historyStore.getStoredFlags());
+        flags.addAll(historyStore.getFavorites());
+        dates.addAll(historyStore.getImageData());
 
         // Every list is reversed together so positions stay aligned across all nine.
         Collections.reverse(texts);
@@ -287,7 +287,7 @@ public class FavoritesActivity extends AppCompatActivity {
                     if (result == 0) {
                         checkPermissionAndExport();
                     } else {
-                        AppUtils.showMessage(context, getString(com.logic.qrcode.barcode.reader.pro.R.string.permission_not_granted));
+                        AppUtils.showToast(context, getString(com.logic.qrcode.barcode.reader.pro.R.string.permission_not_granted));
                     }
                 }
             }
@@ -335,9 +335,9 @@ public class FavoritesActivity extends AppCompatActivity {
                     // The literal "empty" marks a missing title. The title parsed from the stored
                     // result is used instead.
                     if (title.equals("empty")) {
-                        title = AppUtils.toDisplayText(AppUtils.parseTitle(currentResults.get(i), activity).getText().replaceAll("\"", "'")).toString();
+                        title = AppUtils.formatText(AppUtils.parseResult(currentResults.get(i), activity).getDisplayText().replaceAll("\"", "'")).toString();
                     }
-                    String result = AppUtils.toDisplayText(AppUtils.parseResult(currentResults.get(i), activity).getText().replaceAll("\"", "'")).toString();
+                    String result = AppUtils.formatText(AppUtils.parseResult(currentResults.get(i), activity).getDisplayText().replaceAll("\"", "'")).toString();
                     csvContent.append("\"" + date + "\",");
                     csvContent.append("\"" + time + "\",");
                     csvContent.append("\"" + title + "\",");
@@ -352,9 +352,9 @@ public class FavoritesActivity extends AppCompatActivity {
                 exportStream.close();
                 // Resetting the stream makes the next export ask for a new document.
                 exportStream = null;
-                AppUtils.showMessage(context, getString(com.logic.qrcode.barcode.reader.pro.R.string.successfully));
+                AppUtils.showToast(context, getString(com.logic.qrcode.barcode.reader.pro.R.string.successfully));
             } catch (Exception e) {
-                AppUtils.showMessage(context, getString(com.logic.qrcode.barcode.reader.pro.R.string.error_unknown));
+                AppUtils.showToast(context, getString(com.logic.qrcode.barcode.reader.pro.R.string.error_unknown));
             }
         }
     }
@@ -366,9 +366,9 @@ public class FavoritesActivity extends AppCompatActivity {
      */
     private void deleteItem(int position) {
         String text = texts.get(position);
-        historyStore.removeItem(text);
-        new HistoryStore(context, HistoryStore.HistoryType.SCANNED_HISTORY).updateFavorite(text, "false");
-        new HistoryStore(context, HistoryStore.HistoryType.CREATED_HISTORY).updateFavorite(text, "false");
+        historyStore.deleteItem(text);
+        new HistoryStore(context, HistoryStore.HistoryType.SCANNED_HISTORY).setFavorite(text, "false");
+        new HistoryStore(context, HistoryStore.HistoryType.CREATED_HISTORY).setFavorite(text, "false");
         texts.remove(position);
         formats.remove(position);
         results.remove(position);
@@ -384,7 +384,7 @@ public class FavoritesActivity extends AppCompatActivity {
     private void deleteAll() {
         HistoryStore scannedHistoryStore = new HistoryStore(context, HistoryStore.HistoryType.SCANNED_HISTORY);
         HistoryStore createdHistoryStore = new HistoryStore(context, HistoryStore.HistoryType.CREATED_HISTORY);
-        historyStore.clearAll();
+        historyStore.deleteAll();
         // This has to run before texts.clear(), because it reads the texts being unfavorited.
         scannedHistoryStore.updateFavorites(texts, "false");
         createdHistoryStore.updateFavorites(texts, "false");

@@ -69,15 +69,19 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.github.florent37.viewtooltip.ViewTooltip;
 import com.logic.qrcode.barcode.reader.pro.R;
 import com.pes.androidmaterialcolorpickerdialog.ColorPicker;
 import com.pes.androidmaterialcolorpickerdialog.ColorPickerCallback;
 
 import app.adapter.AppListAdapter;
 import app.adapter.WifiListAdapter;
+import app.barcode.qr.scanner.reader.pro.data.history.HistoryStore;
 import app.data.constants.AppConsts;
-import app.data.history.HistoryStore;
-import app.data.prefs.AppPrefs;
+import app.data.constants.BarcodeConstants;
+import me.everything.providers.android.calendar.CalendarProvider;
+import me.everything.providers.android.calendar.Event;
+import scan.engine.core.shared.common.base.data.prefs.AppPrefs;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -215,9 +219,9 @@ public class GenerateActivity extends AppCompatActivity
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().x(getString(R.string.menu_generate));
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setTitle(getString(R.string.menu_generate));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         inputText = findViewById(R.id.inputText);
         inputText.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -268,7 +272,7 @@ public class GenerateActivity extends AppCompatActivity
         final Button colorButton = colorPicker.findViewById(R.id.okColorButton);
 
         mapView = findViewById(R.id.mapView);
-        mapView.b(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         // googleMap stays null until onMapReady, and enableMyLocation checks for that before using
         // it.
         mapView.getMapAsync(this);
@@ -485,18 +489,18 @@ public class GenerateActivity extends AppCompatActivity
                             barcodeFormat = barcodeTypeSpinner.getSelectedItem().toString();
 
                             // barcodeFormat is the spinner's displayed text, so entries must match
-                            // the AppConsts names. For every other content type it keeps
-                            // DEFAULT_BARCODE_FORMAT.
-                            if (barcodeFormat.equals(AppConsts.AZTEC)
-                                    || barcodeFormat.equals(AppConsts.CODE_128)
-                                    || barcodeFormat.equals(AppConsts.QR_CODE)) {
+                            // the BarcodeConstants FORMAT_ names. For every other content type it
+                            // keeps DEFAULT_BARCODE_FORMAT.
+                            if (barcodeFormat.equals(BarcodeConstants.FORMAT_AZTEC)
+                                    || barcodeFormat.equals(BarcodeConstants.FORMAT_CODE_128)
+                                    || barcodeFormat.equals(BarcodeConstants.FORMAT_QR_CODE)) {
                                 // any input is acceptable for these formats, no prefix needed
                             } else {
 
                                 // For ITF, text accepted by AppUtils.isIsbn gets "isbn:". Every
                                 // other remaining format gets "barcode:". Both prefixes are
                                 // stripped again before encoding.
-                                if (barcodeFormat.equals(AppConsts.ITF)
+                                if (barcodeFormat.equals(BarcodeConstants.FORMAT_ITF)
                                         && AppUtils.isIsbn(content)) {
                                     content = "isbn:" + content;
                                 } else {
@@ -881,6 +885,7 @@ public class GenerateActivity extends AppCompatActivity
             clearInputs();
 
             contentType = 5;
+            contactButton.setVisibility(View.VISIBLE);
             buttonMode = 5; // for the contact button listener below
             inputText.setHint(R.string.type_here_barcode);
             inputText.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -1012,13 +1017,13 @@ public class GenerateActivity extends AppCompatActivity
                     checkCalendarPermission();
                 } else if (buttonMode == 5) {   // for showing barcode hint
                     try {
-                        e.b.a.a.a tooltip = e.b.a.a.a.h(activity, inputText);
-                        tooltip.c(true, 1500L);
-                        tooltip.d(Color.DKGRAY);
-                        tooltip.e(30);
-                        tooltip.i(e.b.a.a.a.i.BOTTOM);
-                        tooltip.k(barcodeHint);
-                        tooltip.j();
+                        ViewTooltip tooltip = ViewTooltip.on(activity, inputText);
+                        tooltip.autoHide(true, 1500L);
+                        tooltip.color(Color.DKGRAY);
+                        tooltip.corner(30);
+                        tooltip.position(ViewTooltip.Position.BOTTOM);
+                        tooltip.text(barcodeHint);
+                        tooltip.show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1093,10 +1098,11 @@ public class GenerateActivity extends AppCompatActivity
             @Override
             public void onColorChosen(int color) {
 
-                // This re-renders from content with both prefixes stripped. After a recolour,
-                // qrContent and the history entry therefore hold the unprefixed text, while a
-                // plain generate stores the "barcode:" or "isbn:" prefixed form.
-                generateBarcodeImage(content.replace("barcode:", "").replace("isbn:", ""), colorPicker.e());
+                // This re-renders the last generated qrContent with both prefixes stripped, also
+                // after shared or clipboard text. After a recolour, qrContent and the history
+                // entry therefore hold the unprefixed text, while a plain generate stores the
+                // "barcode:" or "isbn:" prefixed form.
+                generateBarcodeImage(qrContent.replace("barcode:", "").replace("isbn:", ""), colorPicker.getColor());
                 colorPicker.dismiss();
             }
         });
@@ -1113,17 +1119,17 @@ public class GenerateActivity extends AppCompatActivity
 
         // The callback receives a LatLng, adds a "Touch position" marker there and fills the
         // address, latitude and longitude fields.
-        this.googleMap.f(new GoogleMap.a() {
+        this.googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
-                googleMap.b();
+            public void onMapClick(LatLng latLng) {
+                googleMap.clear();
 
                 MarkerOptions markerOptions = new MarkerOptions();
                 markerOptions.position(latLng);
-                markerOptions.I("Touch position");
+                markerOptions.title("Touch position");
                 googleMap.addMarker(markerOptions);
 
-                mapView.d();
+                mapView.onResume();
                 mapView.setVisibility(View.VISIBLE);
 
                 // This may be null or "" when no address is found. setText then leaves the field
@@ -1259,7 +1265,7 @@ public class GenerateActivity extends AppCompatActivity
                 // if exists more than one phone number, choose which one needs:
                 if (numbers.size() > 1) {
                     AlertDialog.Builder builderSingle = new AlertDialog.Builder(activity, R.style.AlertDialogCustom);
-                    builderSingle.l(R.string.choose_phone_number);
+                    builderSingle.setTitle(R.string.choose_phone_number);
                     final String[] numbersArray = numbers.toArray(new String[0]);
 
                     builderSingle.setItems(numbersArray, new DialogInterface.OnClickListener() {
@@ -1290,12 +1296,12 @@ public class GenerateActivity extends AppCompatActivity
                         }
                     });
 
-                    builderSingle.h(activity.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    builderSingle.setNegativeButton(activity.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-                    AlertDialog alert = builderSingle.a();
+                    AlertDialog alert = builderSingle.create();
                     alert.show();
 
                 } else {
@@ -1471,12 +1477,12 @@ public class GenerateActivity extends AppCompatActivity
                         }
                     });
 
-                    builderSingle.h(activity.getResources().getString(R.string.cancel), (dialog, which) -> dialog.cancel());
+                    builderSingle.setNegativeButton(activity.getResources().getString(R.string.cancel), (dialog, which) -> dialog.cancel());
 
 
                     activity.runOnUiThread(() -> {
                         // The dialog is created and shown on the UI thread.
-                        AlertDialog dialog = builderSingle.a();
+                        AlertDialog dialog = builderSingle.create();
                         dialog.show();
 
                     });
@@ -1505,30 +1511,30 @@ public class GenerateActivity extends AppCompatActivity
         try {
 
             // Any failure while reading or listing shows the "nothing found" toast.
-            g.a.a.a.a.b calendarManager = new g.a.a.a.a.b(context);
-            List<g.a.a.a.a.a> calendars = calendarManager.c().a();
-            List<g.a.a.a.a.c_2> events = new ArrayList<>();
+            CalendarProvider calendarManager = new CalendarProvider(context);
+            List<me.everything.providers.android.calendar.Calendar> calendars = calendarManager.getCalendars().getList();
+            List<Event> events = new ArrayList<>();
 
-            for (g.a.a.a.a.a calendar : calendars) {
-                events.addAll(calendarManager.d(calendar.a).a());
+            for (me.everything.providers.android.calendar.Calendar calendar : calendars) {
+                events.addAll(calendarManager.getEvents(calendar.id).getList());
             }
 
             // drop events that have already ended
-            Iterator<g.a.a.a.a.c_2> iterator = events.iterator();
+            Iterator<Event> iterator = events.iterator();
             while (iterator.hasNext()) {
 
-                g.a.a.a.a.c_2 event = iterator.next();
+                Event event = iterator.next();
 
-                // Entries whose b is before the current time are removed. The time is read again
-                // for each entry.
-                if (event.b < Calendar.getInstance().getTimeInMillis()) {
+                // Entries whose dTend is before the current time are removed. The time is read
+                // again for each entry.
+                if (event.dTend < Calendar.getInstance().getTimeInMillis()) {
                     iterator.remove();
                 }
             }
 
             Collections.sort(events, (c1, c2) -> {
-                String event1 = Long.toString(c1.c);
-                String event2 = Long.toString(c2.c);
+                String event1 = Long.toString(c1.dTStart);
+                String event2 = Long.toString(c2.dTStart);
                 return event1.compareTo(event2);
             });
 
@@ -1536,11 +1542,11 @@ public class GenerateActivity extends AppCompatActivity
             String eventTitle, eventStart, eventEnd;
             SimpleDateFormat sdf = new SimpleDateFormat("dd MMM, yyyy HH:mm");
 
-            for (g.a.a.a.a.c_2 event : events) {
+            for (Event event : events) {
 
-                eventTitle = event.e;
-                eventStart = sdf.format(new Date(event.c));
-                eventEnd = sdf.format(new Date(event.b));
+                eventTitle = event.title;
+                eventStart = sdf.format(new Date(event.dTStart));
+                eventEnd = sdf.format(new Date(event.dTend));
 
                 eventItems.add(AppUtils.fromHtml("<i><b>"
                         + getString(R.string.event_title) + "</b></i> " + eventTitle
@@ -1551,26 +1557,26 @@ public class GenerateActivity extends AppCompatActivity
             }
 
             final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
-            alertDialogBuilder.l(R.string.result_event);
+            alertDialogBuilder.setTitle(R.string.result_event);
             alertDialogBuilder.setItems(eventItems.toArray(new Spanned[0]), (dialog, which) -> {
 
-                g.a.a.a.a.c_2 event = events.get(which);
+                Event event = events.get(which);
 
-                inputText.setText(event.e);
-                inputText2.setText(event.d);
-                inputText3.setText(event.a);
-                inputText4.setText(sdf.format(new Date(event.c)));
-                inputText5.setText(sdf.format(new Date(event.b)));
+                inputText.setText(event.title);
+                inputText2.setText(event.eventLocation);
+                inputText3.setText(event.description);
+                inputText4.setText(sdf.format(new Date(event.dTStart)));
+                inputText5.setText(sdf.format(new Date(event.dTend)));
 
                 // Setting startDate and endDate here lets the event form write DTSTART and DTEND
                 // without using the pickers.
-                startDate = new Date(event.c);
-                endDate = new Date(event.b);
+                startDate = new Date(event.dTStart);
+                endDate = new Date(event.dTend);
             });
 
-            alertDialogBuilder.h(activity.getResources().getString(R.string.cancel), (dialog, which) -> dialog.cancel());
+            alertDialogBuilder.setNegativeButton(activity.getResources().getString(R.string.cancel), (dialog, which) -> dialog.cancel());
 
-            alertDialogBuilder.a().show();
+            alertDialogBuilder.create().show();
         } catch (Exception e) {
             Toast.makeText(context, R.string.nothing_found_enter_manually, Toast.LENGTH_SHORT).show();
         }
@@ -1664,9 +1670,9 @@ public class GenerateActivity extends AppCompatActivity
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             WifiListAdapter<T> arrayAdapter = new WifiListAdapter<>(this, android.R.layout.select_dialog_item, items);
 
-            builder.m(getResources().getString(R.string.select_wifi));
+            builder.setTitle(getResources().getString(R.string.select_wifi));
 
-            builder.h(getString(android.R.string.cancel), (dialog, which) -> dialog.dismiss());
+            builder.setNegativeButton(getString(android.R.string.cancel), (dialog, which) -> dialog.dismiss());
 
             builder.setAdapter(arrayAdapter, (dialog, which) -> {
 
@@ -1686,7 +1692,7 @@ public class GenerateActivity extends AppCompatActivity
 
 
             });
-            final AlertDialog alertDialog = builder.a();
+            final AlertDialog alertDialog = builder.create();
             // The cancel text colour is set in the show listener because dialog buttons exist only
             // after show.
             alertDialog.setOnShowListener(dialogInterface -> alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.textColor)));
@@ -1911,7 +1917,7 @@ public class GenerateActivity extends AppCompatActivity
                     @Override
                     public void onLocationChanged(Location location) {
 
-                        googleMap.b();
+                        googleMap.clear();
 
                         mapView.setVisibility(View.VISIBLE);
 
@@ -1919,13 +1925,13 @@ public class GenerateActivity extends AppCompatActivity
 
                         MarkerOptions markerOptions = new MarkerOptions();
                         markerOptions.position(latLng);
-                        markerOptions.I("Current location");
+                        markerOptions.title("Current location");
                         googleMap.addMarker(markerOptions);
                         // Zoom 12 is used both for the current position and for a geocoded
                         // address.
-                        googleMap.d(CameraUpdateFactory.newLatLngZoom(latLng, 12));
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12));
 
-                        mapView.d();
+                        mapView.onResume();
 
                         String address = getAddressFromLocation(context, latLng.latitude, latLng.longitude);
 
@@ -2007,15 +2013,15 @@ public class GenerateActivity extends AppCompatActivity
     private void showLocationOnMap(LatLng location) {
 
         try {
-            googleMap.b();
+            googleMap.clear();
 
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(location);
-            markerOptions.I("Found location");
+            markerOptions.title("Found location");
             googleMap.addMarker(markerOptions);
-            googleMap.d(CameraUpdateFactory.newLatLngZoom(location, 12));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 12));
 
-            mapView.d();
+            mapView.onResume();
 
             mapView.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
@@ -2229,9 +2235,9 @@ public class GenerateActivity extends AppCompatActivity
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                 googleMap != null) {
-            googleMap.e(true);
+            googleMap.setMyLocationEnabled(true);
 
-            googleMap.c().a(false);
+            googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 
             requestCurrentLocation();
         } else {
@@ -2252,7 +2258,7 @@ public class GenerateActivity extends AppCompatActivity
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.c();
+        mapView.onLowMemory();
     }
 
     @Override
@@ -2361,7 +2367,7 @@ public class GenerateActivity extends AppCompatActivity
         HistoryStore store = new HistoryStore(context, HistoryStore.HistoryType.CREATED_HISTORY);
         // The colour is stored as its decimal int, so Color.BLACK (0xFF000000) becomes
         // "-16777216". bStoreImages is "true" unless store_images is set false.
-        store.save(AppUtils.getStoragePath(),
+        store.addItem(AppUtils.generateId(),
                 barcodeFormat,
                 code_saved,
                 "empty",

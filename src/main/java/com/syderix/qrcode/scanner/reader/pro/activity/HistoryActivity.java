@@ -32,7 +32,7 @@ import com.logic.qrcode.barcode.reader.pro.R;
 import app.adapter.HistoryAdapter;
 import app.barcode.qr.scanner.reader.pro.data.history.HistoryStore;
 import app.barcode.qr.scanner.reader.pro.data.history.HistoryStore.HistoryType;
-import app.barcode.qr.scanner.reader.pro.data.prefs.AppPrefs;
+import scan.engine.core.shared.common.base.data.prefs.AppPrefs;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -135,7 +135,7 @@ public class HistoryActivity extends AppCompatActivity {
                         // reaches exportCsv.
                         checkStoragePermission();
                     } else {
-                        AppUtils.showMessage(context, getString(R.string.permission_not_granted));
+                        AppUtils.showToast(context, getString(R.string.permission_not_granted));
                     }
                 }
             }
@@ -203,7 +203,7 @@ public class HistoryActivity extends AppCompatActivity {
             deleteAllButton.setVisibility(View.VISIBLE);
             searchLayout.setVisibility(View.VISIBLE);
         }
-        adapter.h();
+        adapter.notifyDataSetChanged();
     }
 
     // --------------------------------------------------------------
@@ -287,8 +287,8 @@ public class HistoryActivity extends AppCompatActivity {
     private void checkStoragePermission() {
         // The export path starts here: no permission leads to a request with code 234, and an
         // existing grant goes straight to exportCsv.
-        if (androidx.core.content.a.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            androidx.core.app.a.k(activity,
+        if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            androidx.core.app.ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 234);
         } else {
             exportCsv();
@@ -378,10 +378,10 @@ public class HistoryActivity extends AppCompatActivity {
                     // A stored title of "empty" means no user title, so the described result text
                     // is exported in its place.
                     if (title.equals("empty")) {
-                        title = AppUtils.formatText(AppUtils.describeResult(tempResults.get(i), activity).getText().replaceAll("\"", "'")).toString();
+                        title = AppUtils.formatText(AppUtils.parseResult(tempResults.get(i), activity).getDisplayText().replaceAll("\"", "'")).toString();
                     }
 
-                    String content = AppUtils.formatText(AppUtils.parseResult(tempResults.get(i), activity).getText()
+                    String content = AppUtils.formatText(AppUtils.parseResult(tempResults.get(i), activity).getDisplayText()
                             .replaceAll("\"", "'")).toString();
                     csvSB.append("\"" + date + "\",\"" + time + "\",\"" + title + "\",\"" + content + "\"\n");
                     i++;
@@ -397,9 +397,9 @@ public class HistoryActivity extends AppCompatActivity {
                 // The stream is reset after writing, so the next export asks for a new target
                 // document.
                 outputStream = null;
-                AppUtils.showMessage(context, getString(R.string.successfully));
+                AppUtils.showToast(context, getString(R.string.successfully));
             } catch (Exception e) {
-                AppUtils.showMessage(context, getString(R.string.error_unknown));
+                AppUtils.showToast(context, getString(R.string.error_unknown));
             }
         }
     }
@@ -472,10 +472,10 @@ public class HistoryActivity extends AppCompatActivity {
                     final EditText input = new EditText(activity);
                     input.setText(title);
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.l(R.string.change_title);
-                    builder.n(input);
+                    builder.setTitle(R.string.change_title);
+                    builder.setView(input);
 
-                    builder.j(R.string.action_save, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.action_save, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             String newTitle = input.getText().toString();
@@ -499,10 +499,10 @@ public class HistoryActivity extends AppCompatActivity {
                         }
                     });
 
-                    builder.g(R.string.cancel, null);
-                    builder.a().show();
+                    builder.setNegativeButton(R.string.cancel, null);
+                    builder.create().show();
                 } catch (Exception e) {
-                    AppUtils.showMessage(context, getString(R.string.error_restart_app));
+                    AppUtils.showToast(context, getString(R.string.error_restart_app));
                 }
             }
 
@@ -549,7 +549,7 @@ public class HistoryActivity extends AppCompatActivity {
                 // lists from it. tabIndex also decides the export file name.
                 currentHistory = scannedHistory;
                 searchView.clearFocus();
-                searchView.d0("", false);
+                searchView.setQuery("", false);
                 reloadLists();
                 Log.d("EEE3_arraylist",String.valueOf(results.size()));
                 Log.d("EEE3_arrayIsStoreImag",String.valueOf(storedFlags.size()));
@@ -567,7 +567,7 @@ public class HistoryActivity extends AppCompatActivity {
                 // Same as the scanned tab, but with the created store and tabIndex 1.
                 currentHistory = createdHistory;
                 searchView.clearFocus();
-                searchView.d0("", false);
+                searchView.setQuery("", false);
                reloadLists();
                 Log.d("EEE3_arraylist",String.valueOf(results.size()));
                 Log.d("EEE3_arrayIsStoreImag",String.valueOf(storedFlags.size()));
@@ -618,7 +618,7 @@ public class HistoryActivity extends AppCompatActivity {
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 // A blank query restores the full, unfiltered history.
                 if (query == null || query.trim().isEmpty()) {
                     reloadLists();
@@ -690,7 +690,7 @@ public class HistoryActivity extends AppCompatActivity {
                     String titleText = hasTitle ? titleVal.toLowerCase() : "";
 
                     if (!hasTitle) {
-                        rawResult = AppUtils.describeResult(resultVal, activity).getText();
+                        rawResult = AppUtils.parseResult(resultVal, activity).getDisplayText();
                     } else {
                         rawResult = "";
                     }
@@ -717,7 +717,7 @@ public class HistoryActivity extends AppCompatActivity {
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return true;
             }
         });

@@ -36,6 +36,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -56,15 +57,15 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Reader;
 import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 import com.logic.qrcode.barcode.reader.pro.R;
 
-import scan.engine.core.shared.common.base.data.model.ResultType;
+import app.barcode.qr.scanner.reader.pro.data.history.HistoryStore;
+import app.data.constants.BarcodeConstants;
 import scan.engine.core.shared.common.base.data.prefs.AppPrefs;
-import scan.engine.core.shared.common.base.data.store.HistoryStore;
 import scan.engine.core.shared.common.base.data.store.StoreSetup;
-import scan.engine.core.shared.common.base.scanner.ScannerView;
 
-import e.c.b.z.j;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -79,7 +80,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
-public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, ScannerView.ResultHandler {
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, ZXingScannerView.ResultHandler {
 
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
@@ -153,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
-        drawerLayout.a(toggle);
+        drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
 
         // Set barcode formats
@@ -239,6 +240,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 contentContainer.addView(scannerView);
                 try {
+                    scannerView.setAutoFocus(AppPrefs.getInstance(context).getBoolean("autofocus", true));
                     scannerView.startCamera(cameraId);
                     scannerView.resumeCameraPreview(this);
 
@@ -267,10 +269,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if (bulkMode) {
             ParsedResult parsedResult = AppUtils.parseResult(resultText, activity);
-            String resultToShow = String.valueOf(AppUtils.formatForDisplay(parsedResult.getContent()));
+            String resultToShow = String.valueOf(AppUtils.formatText(parsedResult.getContent()));
             Toast.makeText(context, resultToShow, Toast.LENGTH_SHORT).show();
         } else {
-            ResultNavigator.getInstance().showResult(activity, id, formatName, resultText, imgPath, store, color);
+            ResultNavigator.getInstance().openResult(activity, id, formatName, resultText, imgPath, store, color);
         }
 
         // Open URL instantly after scanning
@@ -280,7 +282,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void openUrlIfEnabled(boolean openUrl, String resultText) {
         ParsedResult parsedResult = AppUtils.parseResult(resultText, activity);
         // Opens only URL-type results, and only when the "open_url" setting is on.
-        if (parsedResult.getType() == ResultType.URL) {
+        if (parsedResult.getType() == BarcodeConstants.TYPE_URL) {
             if (openUrl) {
                 // Open URL in default browser
                 Intent browserIntent = new Intent();
@@ -294,7 +296,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private boolean hasCameraPermission() {
         // A false return only means a request was started. The answer arrives later in
         // onRequestPermissionsResult under code 445.
-        if (androidx.core.content.a.a(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 445);
             return false;
         }
@@ -384,7 +386,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             if (takePhoto && storeImages) {
                 CameraImageSaver cameraImageSaver = new CameraImageSaver(scannerView, activity);
-                takenImgPath = cameraImageSaver.saveImage();
+                takenImgPath = cameraImageSaver.captureAndSave();
             }
 
             Log.d("DFDF", resultText);
@@ -444,7 +446,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
 
                 HistoryStore historyStore = new HistoryStore(context, HistoryStore.HistoryType.SCANNED_HISTORY);
-                historyStore.addEntry(barDate, barFormat, resultText, "empty", barTime, barColor, takePhoto, isFavorite, imgPath);
+                historyStore.addItem(barDate, barFormat, resultText, "empty", barTime, barColor, takePhoto, isFavorite, imgPath);
             });
         }
 
@@ -629,7 +631,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         scanBitmap.getPixels(intArray, 0, scanBitmap.getWidth(), 0, 0, scanBitmap.getWidth(), scanBitmap.getHeight());
 
         RGBLuminanceSource source = new RGBLuminanceSource(scanBitmap.getWidth(), scanBitmap.getHeight(), intArray);
-        return new BinaryBitmap(new j(source));
+        return new BinaryBitmap(new HybridBinarizer(source));
     }
 
     private static Bitmap rotateBitmap(Bitmap bitmap, float degrees) {
@@ -751,7 +753,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     @Override
     public void onBackPressed() {
-        if (drawerLayout.C(GravityCompat.START)) {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             // The rate dialog is offered only while "rate_dialog_value" is -1. Otherwise back
@@ -822,7 +824,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 if (permission.equals(Manifest.permission.CAMERA)) {
                     if (grantResult != PackageManager.PERMISSION_GRANTED) {
-                        AppUtils.showMessage(context, getString(R.string.permission_not_granted));
+                        AppUtils.showToast(context, getString(R.string.permission_not_granted));
                     }
                 }
             }
@@ -850,15 +852,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void updateBarcodeFormats() {
         List<BarcodeFormat> formats = new ArrayList<>();
-        // A null or empty selection means all formats in ScannerView.FORMATS.
+        // A null or empty selection means all formats in ZXingScannerView.ALL_FORMATS.
         if (selectedFormatIndices == null || selectedFormatIndices.isEmpty()) {
             selectedFormatIndices = new ArrayList<>();
-            for (int i = 0; i < ScannerView.FORMATS.size(); i++) {
+            for (int i = 0; i < ZXingScannerView.ALL_FORMATS.size(); i++) {
                 selectedFormatIndices.add(i);
             }
         }
         for (int index : selectedFormatIndices) {
-            formats.add(ScannerView.FORMATS.get(index));
+            formats.add(ZXingScannerView.ALL_FORMATS.get(index));
         }
         if (scannerView != null) {
             scannerView.setFormats(formats);

@@ -10,11 +10,11 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.logic.qrcode.barcode.reader.pro.R;
 
-import app.data.constants.GenerationTypes;
-import scanner.app.base.common.shared.core.data.prefs.AppPrefs;
+import app.data.constants.AppConsts;
+import scan.engine.core.shared.common.base.data.prefs.AppPrefs;
 
 /**
- * Menu of code types to generate. Every tile opens GenerateActivity and passes its GenerationTypes
+ * Menu of code types to generate. Every tile opens GenerateActivity and passes its AppConsts.HOME_ITEM_
  * value under the "type" extra.
  */
 public class SelectGenerationTypeActivity extends AppCompatActivity {
@@ -41,51 +41,51 @@ public class SelectGenerationTypeActivity extends AppCompatActivity {
         // tap. A listener that skipped that call would resend whatever type was tapped last.
         final Intent intent = new Intent(this, GenerateActivity.class);
         this.textGen.setOnClickListener(view -> {
-            intent.putExtra("type", GenerationTypes.TEXT);
+            intent.putExtra("type", AppConsts.HOME_ITEM_TEXT);
             SelectGenerationTypeActivity.this.startActivity(intent);
         });
         this.vcardGen.setOnClickListener(view -> {
-            intent.putExtra("type", GenerationTypes.VCARD);
+            intent.putExtra("type", AppConsts.HOME_ITEM_CONTACT_CARD);
             SelectGenerationTypeActivity.this.startActivity(intent);
         });
         this.urlGen.setOnClickListener(view -> {
-            intent.putExtra("type", GenerationTypes.URL);
+            intent.putExtra("type", AppConsts.HOME_ITEM_WEBSITE);
             SelectGenerationTypeActivity.this.startActivity(intent);
         });
         this.wifiGen.setOnClickListener(view -> {
-            intent.putExtra("type", GenerationTypes.WIFI);
+            intent.putExtra("type", AppConsts.HOME_ITEM_WIFI);
             SelectGenerationTypeActivity.this.startActivity(intent);
         });
         this.emailGen.setOnClickListener(view -> {
-            intent.putExtra("type", GenerationTypes.EMAIL);
+            intent.putExtra("type", AppConsts.HOME_ITEM_EMAIL);
             SelectGenerationTypeActivity.this.startActivity(intent);
         });
         this.barcodeGen.setOnClickListener(view -> {
-            intent.putExtra("type", GenerationTypes.BARCODE);
+            intent.putExtra("type", AppConsts.HOME_ITEM_BARCODE);
             SelectGenerationTypeActivity.this.startActivity(intent);
         });
         this.smsGen.setOnClickListener(view -> {
-            intent.putExtra("type", GenerationTypes.SMS);
+            intent.putExtra("type", AppConsts.HOME_ITEM_SMS);
             SelectGenerationTypeActivity.this.startActivity(intent);
         });
         this.phoneGen.setOnClickListener(view -> {
-            intent.putExtra("type", GenerationTypes.PHONE);
+            intent.putExtra("type", AppConsts.HOME_ITEM_PHONE);
             SelectGenerationTypeActivity.this.startActivity(intent);
         });
         this.locationGen.setOnClickListener(view -> {
-            intent.putExtra("type", GenerationTypes.LOCATION);
+            intent.putExtra("type", AppConsts.HOME_ITEM_LOCATION);
             SelectGenerationTypeActivity.this.startActivity(intent);
         });
         this.eventGen.setOnClickListener(view -> {
-            intent.putExtra("type", GenerationTypes.EVENT);
+            intent.putExtra("type", AppConsts.HOME_ITEM_EVENT);
             SelectGenerationTypeActivity.this.startActivity(intent);
         });
         this.clipboardGen.setOnClickListener(view -> {
-            intent.putExtra("type", GenerationTypes.CLIPBOARD);
+            intent.putExtra("type", AppConsts.HOME_ITEM_CLIPBOARD);
             SelectGenerationTypeActivity.this.startActivity(intent);
         });
         this.applicationGen.setOnClickListener(view -> {
-            intent.putExtra("type", GenerationTypes.APPLICATION);
+            intent.putExtra("type", AppConsts.HOME_ITEM_APP);
             SelectGenerationTypeActivity.this.startActivity(intent);
         });
     }
@@ -99,9 +99,9 @@ public class SelectGenerationTypeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_select_generation_type);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        F().x(getString(R.string.menu_generate));
-        F().s(true);
-        F().t(true);
+        getSupportActionBar().setTitle(getString(R.string.menu_generate));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         this.textGen = (LinearLayout) findViewById(R.id.text_gen);
         this.vcardGen = (LinearLayout) findViewById(R.id.vcard_gen);
         this.urlGen = (LinearLayout) findViewById(R.id.url_gen);

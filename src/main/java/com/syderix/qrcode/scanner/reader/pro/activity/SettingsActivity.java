@@ -26,7 +26,7 @@ import com.syderix.qrcode.scanner.reader.pro.utility.AppUtils;
 import com.google.android.material.chip.Chip;
 import com.logic.qrcode.barcode.reader.pro.R;
 
-import scanner.app.base.common.shared.core.data.prefs.AppPrefs;
+import scan.engine.core.shared.common.base.data.prefs.AppPrefs;
 
 import java.util.Locale;
 
@@ -72,7 +72,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnTouchL
                             // no matching code falls back to "en".
                             String newLang = (langkeys.length) > which ? langkeys[which] : "en";
 
-                            AppPrefs.getInstance(context).putString("language", newLang);
+                            AppPrefs.getInstance(context).setString("language", newLang);
                             // Restart both screens so the new language is applied
                             MainActivity.activeInstance.finish();
                             activity.finish();
@@ -107,7 +107,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnTouchL
                 // toggle() changes the box through its checked state. That also fires the
                 // darkModeCheck listener attached further down.
                 darkModeCheck.toggle();
-                AppPrefs.getInstance(context).putBoolean("dark", darkModeCheck.isChecked());
+                AppPrefs.getInstance(context).setBoolean("dark", darkModeCheck.isChecked());
                 MainActivity.activeInstance.finish();
                 activity.finish();
                 startActivity(new Intent(activity, MainActivity.class));
@@ -118,7 +118,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnTouchL
         themeAutoButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppPrefs.getInstance(context).putBoolean("auto_mode", isChecked);
+                AppPrefs.getInstance(context).setBoolean("auto_mode", isChecked);
                 if (isChecked) {
                     darkModeCheck.setAlpha(0.3f);
                     darkModeCheck.setClickable(false);
@@ -130,7 +130,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnTouchL
 
                     // Follow the system theme, restarting only when it differs from the stored one
                     if (AppPrefs.getInstance(context).getBoolean("dark", false) != isNight) {
-                        AppPrefs.getInstance(context).putBoolean("dark", isNight);
+                        AppPrefs.getInstance(context).setBoolean("dark", isNight);
                         MainActivity.activeInstance.finish();
                         activity.finish();
                         startActivity(new Intent(activity, MainActivity.class));
@@ -147,7 +147,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnTouchL
         this.saveHistoryCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppPrefs.getInstance(context).putBoolean("save_history", b);
+                AppPrefs.getInstance(context).setBoolean("save_history", b);
                 // Every time save_history or store_images changes, take_photo is re-checked
                 // against both of them.
                 updateTakePhotoState();
@@ -157,14 +157,14 @@ public class SettingsActivity extends AppCompatActivity implements View.OnTouchL
         this.storeImageCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppPrefs.getInstance(context).putBoolean("store_images", b);
+                AppPrefs.getInstance(context).setBoolean("store_images", b);
                 updateTakePhotoState();
             }
         });
         this.darkModeCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppPrefs.getInstance(context).putBoolean("dark", b);
+                AppPrefs.getInstance(context).setBoolean("dark", b);
                 MainActivity.activeInstance.finish();
                 activity.finish();
                 startActivity(new Intent(activity, MainActivity.class));
@@ -175,45 +175,45 @@ public class SettingsActivity extends AppCompatActivity implements View.OnTouchL
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 Log.d("SSSSS1", String.valueOf(b));
-                AppPrefs.getInstance(context).putBoolean("vibrate", b);
+                AppPrefs.getInstance(context).setBoolean("vibrate", b);
             }
         });
         this.soundCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppPrefs.getInstance(context).putBoolean("sound", b);
+                AppPrefs.getInstance(context).setBoolean("sound", b);
             }
         });
         this.copyCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppPrefs.getInstance(context).putBoolean("copy", b);
+                AppPrefs.getInstance(context).setBoolean("copy", b);
             }
         });
         this.autofocusCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 Log.d("SSSSS2", String.valueOf(b));
-                AppPrefs.getInstance(context).putBoolean("autofocus", b);
+                AppPrefs.getInstance(context).setBoolean("autofocus", b);
             }
         });
         this.autoUrlCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 Log.d("SSSSS3", String.valueOf(b));
-                AppPrefs.getInstance(context).putBoolean("open_url", b);
+                AppPrefs.getInstance(context).setBoolean("open_url", b);
             }
         });
         this.bulkModeCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppPrefs.getInstance(context).putBoolean("bulk_mode", b);
+                AppPrefs.getInstance(context).setBoolean("bulk_mode", b);
             }
         });
         this.takePhotoCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppPrefs.getInstance(context).putBoolean("take_photo", b);
+                AppPrefs.getInstance(context).setBoolean("take_photo", b);
             }
         });
         this.rateUsLayout.setOnClickListener(new View.OnClickListener() {
@@ -248,9 +248,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnTouchL
         setContentView(R.layout.activity_settings);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        F().x(getString(R.string.menu_setting));
-        F().s(true);
-        F().t(true);
+        getSupportActionBar().setTitle(getString(R.string.menu_setting));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         this.appVersionText = (TextView) findViewById(R.id.app_version);
         // The version label is the translated "version" word followed by a fixed number written in
         // the code.
@@ -391,7 +391,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnTouchL
         }
         this.takePhotoCheck.setClickable(false);
         this.takePhotoCheck.setChecked(false);
-        AppPrefs.getInstance(this.context).putBoolean("take_photo", false);
+        AppPrefs.getInstance(this.context).setBoolean("take_photo", false);
         this.takePhotoCheck.setAlpha(0.3f);
     }
 

@@ -19,21 +19,25 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import app.scanner.core.base.common.shared.data.history.HistoryStore;
-import app.scanner.core.base.common.shared.data.preferences.AlarmPreference;
+import app.barcode.qr.scanner.reader.pro.data.history.HistoryStore;
+import app.data.constants.BarcodeConstants;
+import scan.engine.core.shared.common.base.data.prefs.AppPrefs;
 
 import com.syderix.qrcode.scanner.reader.pro.utility.AppUtils;
+import com.syderix.qrcode.scanner.reader.pro.utility.ParsedResult;
 import com.syderix.qrcode.scanner.reader.pro.utility.ResultNavigator;
 import com.syderix.qrcode.scanner.reader.pro.utility.ScannedImageSaver;
 import com.logic.qrcode.barcode.reader.pro.R;
 
-import e.c.b.a;
-import e.c.b.k;
-import e.c.b.m;
-import e.c.b.o;
-import e.c.b.p;
-import e.c.b.r;
-import e.c.b.z.j;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -50,7 +54,7 @@ public class SharedImageScanActivity extends AppCompatActivity {
     private Context context;
     private Bitmap bitmap;
     private String scannedText;
-    private a barcodeFormat;
+    private BarcodeFormat barcodeFormat;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,7 +70,7 @@ public class SharedImageScanActivity extends AppCompatActivity {
     }
 
     private void setupView() {
-        if (AlarmPreference.getInstance(getApplicationContext()).getBoolean("dark", false))
+        if (AppPrefs.getInstance(getApplicationContext()).getBoolean("dark", false))
             setTheme(R.style.DarkTheme);
         setContentView(R.layout.activity_shared_image_scan);
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -76,13 +80,17 @@ public class SharedImageScanActivity extends AppCompatActivity {
     }
 
     private void showResult(String id, String type, String resultStr, String imageFile, String isStoreImage, String color) {
-        AlarmPreference.getInstance(context).getBoolean("open_url", false).booleanValue();
-        if (AlarmPreference.getInstance(context).getBoolean("bulk_mode", false)) {
-            String result = String.valueOf(AppUtils.formatResult(AppUtils.parseResult(resultStr, activity).getContent()));
+        boolean openUrl = AppPrefs.getInstance(context).getBoolean("open_url", false).booleanValue();
+        if (AppPrefs.getInstance(context).getBoolean("bulk_mode", false)) {
+            String result = String.valueOf(AppUtils.formatText(AppUtils.parseResult(resultStr, activity).getContent()));
             Toast.makeText(context, result, Toast.LENGTH_SHORT).show();
         } else {
             ResultNavigator.getInstance().openResult(activity,id, type, resultStr, imageFile, isStoreImage,color);
         }
+        // Open URL instantly after scanning
+        ParsedResult parsedResult = AppUtils.parseResult(resultStr, activity);
+        if (openUrl && parsedResult.getType() == BarcodeConstants.TYPE_URL)
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(parsedResult.getContent())));
     }
 
     private void showError() {
@@ -120,7 +128,7 @@ public class SharedImageScanActivity extends AppCompatActivity {
                         final int IMAGINARY_SIZE = 500;
                         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
                         bmOptions.inSampleSize = bmp.getWidth() / IMAGINARY_SIZE;
-                        r result = null;
+                        Result result = null;
                         bitmap = BitmapFactory.decodeStream(imageStream1, null, bmOptions);
 
                         // convert bitmap to array byte
@@ -128,16 +136,16 @@ public class SharedImageScanActivity extends AppCompatActivity {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                         byte[] byteArray = stream.toByteArray();
 
-                        p reader = new k();
-                        Map hints = new EnumMap(e.c.b.e_2.class);
-                        hints.put(e.c.b.e_2.TRY_HARDER, Boolean.TRUE);
+                        Reader reader = new MultiFormatReader();
+                        Map hints = new EnumMap(DecodeHintType.class);
+                        hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
                         // try the image in 45 degree steps until a code is found
                         int i = 0;
                         while (i < 8) {
-                            e.c.b.c_2 binaryBitmap = toBinaryBitmap(byteArray, i * 45);
+                            BinaryBitmap binaryBitmap = toBinaryBitmap(byteArray, i * 45);
                             try {
-                                result = reader.a(binaryBitmap, hints);
-                            } catch (m e) {
+                                result = reader.decode(binaryBitmap, hints);
+                            } catch (NotFoundException e) {
                                 if (i == 7) showError();
                                 i++;
                                 continue;
@@ -145,22 +153,22 @@ public class SharedImageScanActivity extends AppCompatActivity {
                             break;
                         }
                         if (result == null) return;
-                        barcodeFormat = result.b();
-                        if (barcodeFormat == a.AZTEC || barcodeFormat == a.PDF_417 ||
-                                barcodeFormat == a.DATA_MATRIX || barcodeFormat == a.QR_CODE)
-                            scannedText = result.f();
-                        else if (barcodeFormat == a.EAN_13 && AppUtils.isIsbn(result.f()))
-                            scannedText = "isbn:" + result.f();
+                        barcodeFormat = result.getBarcodeFormat();
+                        if (barcodeFormat == BarcodeFormat.AZTEC || barcodeFormat == BarcodeFormat.PDF_417 ||
+                                barcodeFormat == BarcodeFormat.DATA_MATRIX || barcodeFormat == BarcodeFormat.QR_CODE)
+                            scannedText = result.getText();
+                        else if (barcodeFormat == BarcodeFormat.EAN_13 && AppUtils.isIsbn(result.getText()))
+                            scannedText = "isbn:" + result.getText();
                         else
-                            scannedText = "barcode:" + result.f();
+                            scannedText = "barcode:" + result.getText();
                         String screenShotFile = "empty";
-                        boolean isTakePhoto = AlarmPreference.getInstance(this.context).getBoolean("take_photo", true);
-                        boolean isStoreImage = AlarmPreference.getInstance(this.context).getBoolean("store_images", true);
+                        boolean isTakePhoto = AppPrefs.getInstance(this.context).getBoolean("take_photo", true);
+                        boolean isStoreImage = AppPrefs.getInstance(this.context).getBoolean("store_images", true);
                         if (isTakePhoto && isStoreImage) {
                             try {
                                 Rect rect = getCropRect(result);
                                 ScannedImageSaver cImage = new ScannedImageSaver(bitmap, rect, scannedText, activity);
-                                screenShotFile = cImage.saveCroppedImage();
+                                screenShotFile = cImage.saveImage();
                             } catch (Exception e) { e.printStackTrace(); }
                         }
                         saveAndShowResult(scannedText, screenShotFile);
@@ -173,31 +181,31 @@ public class SharedImageScanActivity extends AppCompatActivity {
         } catch (Exception e) { e.printStackTrace(); }
     }
 
-    private Rect getCropRect(r result) {
+    private Rect getCropRect(Result result) {
         int top, bot, left, right;
-        if (barcodeFormat == a.QR_CODE) {
-            top = ((int) result.e()[0].d()) + 100;
-            bot = ((int) result.e()[1].d()) - 100;
-            left = ((int) result.e()[1].c()) - 100;
-            right = ((int) result.e()[2].c()) + 100;
+        if (barcodeFormat == BarcodeFormat.QR_CODE) {
+            top = ((int) result.getResultPoints()[0].getY()) + 100;
+            bot = ((int) result.getResultPoints()[1].getY()) - 100;
+            left = ((int) result.getResultPoints()[1].getX()) - 100;
+            right = ((int) result.getResultPoints()[2].getX()) + 100;
         } else {
-            top = ((int) result.e()[0].d()) + 220;
-            bot = ((int) result.e()[0].d()) - 220;
-            left = ((int) result.e()[0].c()) - 70;
-            right = ((int) result.e()[0].c()) + 440;
+            top = ((int) result.getResultPoints()[0].getY()) + 220;
+            bot = ((int) result.getResultPoints()[0].getY()) - 220;
+            left = ((int) result.getResultPoints()[0].getX()) - 70;
+            right = ((int) result.getResultPoints()[0].getX()) + 440;
         }
         return new Rect(left, bot, right, top);
     }
 
-    private e.c.b.c_2 toBinaryBitmap(byte[] byteArray, int rotation) {
+    private BinaryBitmap toBinaryBitmap(byte[] byteArray, int rotation) {
         bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
         if (rotation != 0) bitmap = rotateBitmap(bitmap, rotation);
 
         int[] data = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(data, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 
-        o source = new o(bitmap.getWidth(), bitmap.getHeight(), data);
-        return new e.c.b.c_2(new j(source));
+        RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), data);
+        return new BinaryBitmap(new HybridBinarizer(source));
     }
 
     private static Bitmap rotateBitmap(Bitmap source, float angle) {
@@ -207,16 +215,16 @@ public class SharedImageScanActivity extends AppCompatActivity {
     }
 
     private void saveAndShowResult(String scannedText, String screenShotFile) {
-        boolean isCopy = AlarmPreference.getInstance(context).getBoolean("copy", false);
-        boolean isBeep = AlarmPreference.getInstance(context).getBoolean("sound", false);
-        boolean isVibrate = AlarmPreference.getInstance(context).getBoolean("vibrate", true);
-        boolean isSave = AlarmPreference.getInstance(context).getBoolean("save_history", true);
+        boolean isCopy = AppPrefs.getInstance(context).getBoolean("copy", false);
+        boolean isBeep = AppPrefs.getInstance(context).getBoolean("sound", false);
+        boolean isVibrate = AppPrefs.getInstance(context).getBoolean("vibrate", true);
+        boolean isSave = AppPrefs.getInstance(context).getBoolean("save_history", true);
 
         vibrate(isVibrate);
         playBeep(isBeep);
         copyResult(isCopy);
 
-        String isStoreImage = String.valueOf(AlarmPreference.getInstance(activity.getApplicationContext()).getBoolean("store_images", true));
+        String isStoreImage = String.valueOf(AppPrefs.getInstance(activity.getApplicationContext()).getBoolean("store_images", true));
         String appColor = Integer.toString(-16777216);
         String title = barcodeFormat.toString().replace("_", " ");
         String currentID_ = AppUtils.generateId();
@@ -228,7 +236,7 @@ public class SharedImageScanActivity extends AppCompatActivity {
                 dateFormat = new SimpleDateFormat("MM.dd.yyyy HH:mm");
                 date = dateFormat.format(Calendar.getInstance().getTime());
             }
-            new HistoryStore(context, HistoryStore.HistoryType.SCANNED_HISTORY).insertHistory(
+            new HistoryStore(context, HistoryStore.HistoryType.SCANNED_HISTORY).addItem(
                     currentID_, title, scannedText, "empty", date, appColor, isStoreImage, "false", screenShotFile);
         }
 

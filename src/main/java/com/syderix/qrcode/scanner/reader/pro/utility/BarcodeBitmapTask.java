@@ -5,12 +5,12 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import app.scanner.core.base.common.shared.data.constants.BarcodeTypes;
+import app.data.constants.BarcodeConstants;
 
-import e.c.b.a;
-import e.c.b.g_2;
-import e.c.b.l;
-import e.c.b.z.b;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -30,8 +30,8 @@ public class BarcodeBitmapTask extends AsyncTask<Void, Void, Bitmap> {
     @Override
     protected Bitmap doInBackground(Void... voids) {
         try {
-            if(BarcodeTypes.QR_CODE.equals(format)|| BarcodeTypes.DATA_MATRIX.equals(format)||BarcodeTypes.PDF_417.equals(format)
-                    ||BarcodeTypes.AZTEC.equals(format)) return renderMatrixBitmap();
+            if(BarcodeConstants.FORMAT_QR_CODE.equals(format)|| BarcodeConstants.FORMAT_DATA_MATRIX.equals(format)||BarcodeConstants.FORMAT_PDF_417.equals(format)
+                    ||BarcodeConstants.FORMAT_AZTEC.equals(format)) return renderMatrixBitmap();
             return renderLinearBitmap();
         } catch (Exception exp) {
             exp.printStackTrace();
@@ -44,45 +44,45 @@ public class BarcodeBitmapTask extends AsyncTask<Void, Void, Bitmap> {
         this.format = format;
     }
 
-    public b encodeBarcode(String isFormat, String content) {
-        b bMatrix = null;
-        l wr = new l();
+    public BitMatrix encodeBarcode(String isFormat, String content) {
+        BitMatrix bMatrix = null;
+        MultiFormatWriter wr = new MultiFormatWriter();
         try {
-            if (BarcodeTypes.QR_CODE.equals(isFormat) || BarcodeTypes.DATA_MATRIX.equals(isFormat) ||
-                    BarcodeTypes.PDF_417.equals(isFormat) || BarcodeTypes.AZTEC.equals(isFormat)) {
-                a format = a.QR_CODE;
-                if (isFormat.equals(BarcodeTypes.QR_CODE)) {
-                    format = a.QR_CODE;
-                } else if (isFormat.equals(BarcodeTypes.DATA_MATRIX)) {
-                    format = a.DATA_MATRIX;
-                } else if (isFormat.equals(BarcodeTypes.AZTEC)) {
-                    format = a.AZTEC;
-                } else if (isFormat.equals(BarcodeTypes.PDF_417)) {
-                    format = a.PDF_417;
+            if (BarcodeConstants.FORMAT_QR_CODE.equals(isFormat) || BarcodeConstants.FORMAT_DATA_MATRIX.equals(isFormat) ||
+                    BarcodeConstants.FORMAT_PDF_417.equals(isFormat) || BarcodeConstants.FORMAT_AZTEC.equals(isFormat)) {
+                BarcodeFormat format = BarcodeFormat.QR_CODE;
+                if (isFormat.equals(BarcodeConstants.FORMAT_QR_CODE)) {
+                    format = BarcodeFormat.QR_CODE;
+                } else if (isFormat.equals(BarcodeConstants.FORMAT_DATA_MATRIX)) {
+                    format = BarcodeFormat.DATA_MATRIX;
+                } else if (isFormat.equals(BarcodeConstants.FORMAT_AZTEC)) {
+                    format = BarcodeFormat.AZTEC;
+                } else if (isFormat.equals(BarcodeConstants.FORMAT_PDF_417)) {
+                    format = BarcodeFormat.PDF_417;
                 }
                 Hashtable hints = new Hashtable();
-                hints.put(g_2.CHARACTER_SET, "utf-8");
-                bMatrix = wr.a(content, format, maxSize, maxSize, hints);
+                hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
+                bMatrix = wr.encode(content, format, maxSize, maxSize, hints);
             } else {
-                a format = a.CODE_128;
-                if (isFormat.equals(BarcodeTypes.EAN_13)) {
-                    format = a.EAN_13;
-                } else if (isFormat.equals(BarcodeTypes.CODE_39)) {
-                    format = a.CODE_39;
-                } else if (isFormat.equals(BarcodeTypes.CODE_93)) {
-                    format = a.CODE_93;
-                } else if (isFormat.equals(BarcodeTypes.ITF)) {
-                    format = a.ITF;
-                } else if (isFormat.equals(BarcodeTypes.CODABAR)) {
-                    format = a.CODABAR;
-                } else if (isFormat.equals(BarcodeTypes.EAN_8)) {
-                    format = a.EAN_8;
-                } else if (isFormat.equals(BarcodeTypes.UPC_A)) {
-                    format = a.UPC_A;
-                } else if (isFormat.equals(BarcodeTypes.UPC_E)) {
-                    format = a.UPC_E;
+                BarcodeFormat format = BarcodeFormat.CODE_128;
+                if (isFormat.equals(BarcodeConstants.FORMAT_EAN_13)) {
+                    format = BarcodeFormat.EAN_13;
+                } else if (isFormat.equals(BarcodeConstants.FORMAT_CODE_39)) {
+                    format = BarcodeFormat.CODE_39;
+                } else if (isFormat.equals(BarcodeConstants.FORMAT_CODE_93)) {
+                    format = BarcodeFormat.CODE_93;
+                } else if (isFormat.equals(BarcodeConstants.FORMAT_ITF)) {
+                    format = BarcodeFormat.ITF;
+                } else if (isFormat.equals(BarcodeConstants.FORMAT_CODABAR)) {
+                    format = BarcodeFormat.CODABAR;
+                } else if (isFormat.equals(BarcodeConstants.FORMAT_EAN_8)) {
+                    format = BarcodeFormat.EAN_8;
+                } else if (isFormat.equals(BarcodeConstants.FORMAT_UPC_A)) {
+                    format = BarcodeFormat.UPC_A;
+                } else if (isFormat.equals(BarcodeConstants.FORMAT_UPC_E)) {
+                    format = BarcodeFormat.UPC_E;
                 }
-                bMatrix = wr.b(Uri.encode(content), format, 1080, 1);
+                bMatrix = wr.encode(Uri.encode(content), format, 1080, 1);
             }
         } catch (Exception exp) {
             exp.printStackTrace();
@@ -92,38 +92,38 @@ public class BarcodeBitmapTask extends AsyncTask<Void, Void, Bitmap> {
 
     private Bitmap renderMatrixBitmap() {
         // MATRIX TYPE
-        b bm = encodeBarcode(format, content);
+        BitMatrix bm = encodeBarcode(format, content);
 
         if (bm == null) return null;
 
-        int width = bm.n();
-        int height = bm.j();
+        int width = bm.getWidth();
+        int height = bm.getHeight();
         int[] pixels = new int[width * height];
 
         for (int y = 0; y < height; y++) {
             int offset = y * width;
             for (int x = 0; x < width; x++) {
-                pixels[offset + x] = bm.e(x, y) ? barcodeColor : Color.WHITE;
+                pixels[offset + x] = bm.get(x, y) ? barcodeColor : Color.WHITE;
             }
         }
 
         if (width > maxSize) maxSize = width;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.setPixels(pixels, 0, maxSize, 0, 0, width, height);
+        bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
         return bitmap;
     }
 
     private Bitmap renderLinearBitmap() {
-        b matrix = encodeBarcode(format, content);
+        BitMatrix matrix = encodeBarcode(format, content);
 
         if (matrix == null) return null;
 
-        int width = matrix.n();
+        int width = matrix.getWidth();
         int height = 640;
         Bitmap mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         for (int i = 0; i < width; i++) {
             int[] pixels = new int[height];
-            Arrays.fill(pixels, matrix.e(i, 0) ? barcodeColor : Color.WHITE);
+            Arrays.fill(pixels, matrix.get(i, 0) ? barcodeColor : Color.WHITE);
             mBitmap.setPixels(pixels, 0, 1, i, 0, 1, height);
         }
         return mBitmap;
