@@ -57,6 +57,7 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Reader;
 import com.google.zxing.Result;
+import com.google.zxing.ResultPoint;
 import com.google.zxing.common.HybridBinarizer;
 import com.logic.qrcode.barcode.reader.pro.R;
 
@@ -248,6 +249,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     flashButton.setImageResource(R.drawable.ic_flash_on);
                     AppPrefs.getInstance(context).setBoolean("flash", false);
                     flashOn = false;
+                    // The view remembers its last flash state and would set it on the new camera
+                    scannerView.setFlash(false);
 
                     zoomBar.setProgress(0);
                 } catch (Exception ignored) {
@@ -589,18 +592,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Builds the crop area around the decoded code in scanBitmap coordinates. QR uses result
-     * points 0, 1 and 2 with a 100 px margin. Other formats use only point 0, with 220 px above
-     * and below, 70 px to the left and 440 px to the right.
+     * Builds the crop area around the decoded code in scanBitmap coordinates. QR uses the bounds
+     * of result points 0, 1 and 2 (a turned code puts them in other corners) with a 100 px margin.
+     * Other formats use only point 0, with 220 px above and below, 70 px to the left and 440 px to
+     * the right.
      */
     private Rect computeScanRect(Result rawResult) {
         int left, right, top, bottom;
 
         if (barcodeFormat == BarcodeFormat.QR_CODE) {
-            top = (int) rawResult.getResultPoints()[0].getY() + 100;
-            bottom = (int) rawResult.getResultPoints()[1].getY() - 100;
-            left = (int) rawResult.getResultPoints()[1].getX() - 100;
-            right = (int) rawResult.getResultPoints()[2].getX() + 100;
+            ResultPoint[] p = rawResult.getResultPoints();
+            top = (int) Math.max(p[0].getY(), Math.max(p[1].getY(), p[2].getY())) + 100;
+            bottom = (int) Math.min(p[0].getY(), Math.min(p[1].getY(), p[2].getY())) - 100;
+            left = (int) Math.min(p[0].getX(), Math.min(p[1].getX(), p[2].getX())) - 100;
+            right = (int) Math.max(p[0].getX(), Math.max(p[1].getX(), p[2].getX())) + 100;
         } else {
             top = (int) rawResult.getResultPoints()[0].getY() + 220;
             bottom = (int) rawResult.getResultPoints()[0].getY() - 220;

@@ -37,6 +37,7 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Reader;
 import com.google.zxing.Result;
+import com.google.zxing.ResultPoint;
 import com.google.zxing.common.HybridBinarizer;
 
 import java.io.ByteArrayOutputStream;
@@ -184,10 +185,12 @@ public class SharedImageScanActivity extends AppCompatActivity {
     private Rect getCropRect(Result result) {
         int top, bot, left, right;
         if (barcodeFormat == BarcodeFormat.QR_CODE) {
-            top = ((int) result.getResultPoints()[0].getY()) + 100;
-            bot = ((int) result.getResultPoints()[1].getY()) - 100;
-            left = ((int) result.getResultPoints()[1].getX()) - 100;
-            right = ((int) result.getResultPoints()[2].getX()) + 100;
+            // bounds of the three finder patterns, which a turned code puts in other corners
+            ResultPoint[] p = result.getResultPoints();
+            top = ((int) Math.max(p[0].getY(), Math.max(p[1].getY(), p[2].getY()))) + 100;
+            bot = ((int) Math.min(p[0].getY(), Math.min(p[1].getY(), p[2].getY()))) - 100;
+            left = ((int) Math.min(p[0].getX(), Math.min(p[1].getX(), p[2].getX()))) - 100;
+            right = ((int) Math.max(p[0].getX(), Math.max(p[1].getX(), p[2].getX()))) + 100;
         } else {
             top = ((int) result.getResultPoints()[0].getY()) + 220;
             bot = ((int) result.getResultPoints()[0].getY()) - 220;

@@ -56,7 +56,8 @@ public class CameraImageSaver {
             float scaleX = (float) screenWidth / (float) capturedBitmap.getWidth();
             float scaleY = (float) screenHeight / (float) capturedBitmap.getHeight();
             float scale = Math.max(scaleX, scaleY);
-            Rect rect = cameraSource.getFramingRectInPreview(screenWidth, screenHeight);
+            // A copy: the scanner keeps using its own rect to find codes
+            Rect rect = new Rect(cameraSource.getFramingRectInPreview(screenWidth, screenHeight));
             rect.left /= scale;
             rect.right /= scale;
             rect.top /= scale;
@@ -78,7 +79,8 @@ public class CameraImageSaver {
 
     private String saveToInternal(Bitmap finalBitmap) {
         String date = DateFormat.format("dd_MM_yyyy_hh_mm_ss", new Date()).toString();
-        File file = new File(activity.getFilesDir(), date + ".jpg");
+        // The id keeps photos taken within the same second apart
+        File file = new File(activity.getFilesDir(), date + "_" + AppUtils.generateId() + ".jpg");
         String filePath = file.getAbsolutePath();
         Log.d("SAVED", "saveToInternal: filepath = " + filePath);
         try {
