@@ -2,7 +2,6 @@ package com.syderix.qrcode.scanner.reader.pro.utility;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -120,14 +119,10 @@ public class AppUtils {
     }
 
     /**
-     * Opens this app's store page, in the store app or else in the browser.
+     * Opens this app's store page.
      */
     public static void rateApp(Activity activity) {
-        try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
-        } catch (ActivityNotFoundException e) {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeLink(activity))));
-        }
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
     }
 
     public static void shareApp(Activity activity) {
