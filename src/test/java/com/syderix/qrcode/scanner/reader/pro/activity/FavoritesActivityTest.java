@@ -2,6 +2,7 @@ package com.syderix.qrcode.scanner.reader.pro.activity;
 
 import static com.syderix.qrcode.scanner.reader.pro.activity.HistoryActivityTest.answer;
 import static com.syderix.qrcode.scanner.reader.pro.activity.HistoryActivityTest.export;
+import static com.syderix.qrcode.scanner.reader.pro.activity.HistoryActivityTest.assertOpensResult;
 import static com.syderix.qrcode.scanner.reader.pro.activity.HistoryActivityTest.row;
 import static com.syderix.qrcode.scanner.reader.pro.activity.HistoryActivityTest.rows;
 import static org.junit.Assert.assertEquals;
@@ -66,13 +67,7 @@ public class FavoritesActivityTest {
         assertEquals(Arrays.asList("ABC-42", "Shop"), rows(activity));
 
         row(activity, 1).findViewById(R.id.item_history_layout).performClick();
-        Intent result = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
-        String[] keys = {"currentID_", "currentType_", "resultStr_", "imageFile_", "isStoreImage_", "currentColor_"};
-        String[] values = {"s1", "QR CODE", "https://example.com/a", "/img/s1.jpg", "true", "-65536"};
-        for (int i = 0; i < keys.length; i++) {
-            assertEquals(keys[i], values[i], result.getStringExtra(keys[i]));
-        }
+        assertOpensResult(shadowOf(activity).getNextStartedActivity(), "s1", "QR CODE", "https://example.com/a", "/img/s1.jpg", "true", "-65536");
 
         // Un-star asks first; yes removes the favourite and clears the flag in its history.
         View star = row(activity, 0).findViewById(R.id.favStarButton);

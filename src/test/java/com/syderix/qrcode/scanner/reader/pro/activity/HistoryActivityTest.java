@@ -77,6 +77,15 @@ public class HistoryActivityTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** ResultActivity is started with the record's six extras, in ResultNavigator's order. */
+    static void assertOpensResult(Intent result, String... values) {
+        assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
+        String[] keys = {"currentID_", "currentType_", "resultStr_", "imageFile_", "isStoreImage_", "currentColor_"};
+        for (int i = 0; i < keys.length; i++) {
+            assertEquals(keys[i], values[i], result.getStringExtra(keys[i]));
+        }
+    }
+
     /** The text of every row, top to bottom. */
     static List<String> rows(Activity activity) {
         idle();
@@ -126,13 +135,7 @@ public class HistoryActivityTest {
         assertEquals("02.02.2024 11:30", ((TextView) row(activity, 1).findViewById(R.id.date)).getText().toString());
 
         row(activity, 1).findViewById(R.id.item_history_layout).performClick();
-        Intent result = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
-        String[] keys = {"currentID_", "currentType_", "resultStr_", "imageFile_", "isStoreImage_", "currentColor_"};
-        String[] values = {"s2", "QR CODE", "tel:+123456", "/img/s2.jpg", "true", "-65536"};
-        for (int i = 0; i < keys.length; i++) {
-            assertEquals(keys[i], values[i], result.getStringExtra(keys[i]));
-        }
+        assertOpensResult(shadowOf(activity).getNextStartedActivity(), "s2", "QR CODE", "tel:+123456", "/img/s2.jpg", "true", "-65536");
 
         activity.findViewById(R.id.created_res_btn).performClick();
         assertEquals(Arrays.asList("home WPA pw false"), rows(activity));
