@@ -2,10 +2,8 @@ package com.syderix.qrcode.scanner.reader.pro.activity;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,15 +16,12 @@ import com.syderix.qrcode.scanner.reader.pro.utility.ParsedResult;
 import com.logic.qrcode.barcode.reader.pro.R;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Collections;
 
-import app.adapter.HistoryAdapter;
 import scan.engine.core.shared.common.base.data.prefs.AppPrefs;
 
 /**
  * Shows one scanned or created code as ResultNavigator.openResult hands it on: the format as
- * the title, the parsed text with its type icon, and the stored photo or the code drawn again.
+ * the title, the parsed text, and the stored photo or the code drawn again.
  */
 public class ResultActivity extends AppCompatActivity {
 
@@ -55,9 +50,6 @@ public class ResultActivity extends AppCompatActivity {
         TextView resultText = findViewById(R.id.result_text);
         resultText.setText(parsedResult.getDisplayText());
 
-        ImageView typeIcon = findViewById(R.id.result_type_icon);
-        typeIcon.setImageDrawable(historyRowIcon(type, resultStr, (ViewGroup) typeIcon.getParent()));
-
         ImageView resultImage = findViewById(R.id.result_image);
         if ("true".equals(isStoreImage) && imageFile != null && new File(imageFile).isFile()) {
             resultImage.setImageBitmap(BitmapFactory.decodeFile(imageFile));
@@ -74,22 +66,6 @@ public class ResultActivity extends AppCompatActivity {
             });
             barcodeBitmapTask.execute();
         }
-    }
-
-    /**
-     * The type icon is the one the history list shows for the same entry, so a one-row
-     * HistoryAdapter is bound and its icon taken.
-     */
-    private Drawable historyRowIcon(String format, String result, ViewGroup parent) {
-        HistoryAdapter adapter = new HistoryAdapter(this, this,
-                new ArrayList<>(Collections.singletonList(format)),
-                new ArrayList<>(Collections.singletonList(result)),
-                new ArrayList<>(Collections.singletonList("empty")),
-                new ArrayList<>(Collections.singletonList("")),
-                new ArrayList<>(Collections.singletonList("false")), false);
-        HistoryAdapter.HistoryViewHolder row = adapter.createViewHolder(parent, 0);
-        adapter.bindViewHolder(row, 0);
-        return ((ImageView) row.itemView.findViewById(R.id.actionIcon)).getDrawable();
     }
 
     @Override
