@@ -9,6 +9,7 @@ public final class MarkerOptions {
     private String title;
 
     public MarkerOptions position(LatLng latLng) {
+        if (latLng == null) throw new IllegalArgumentException("latlng cannot be null - a position is required.");
         position = latLng;
         return this;
     }

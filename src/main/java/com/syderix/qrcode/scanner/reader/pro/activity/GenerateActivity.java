@@ -886,6 +886,7 @@ public class GenerateActivity extends AppCompatActivity
 
             contentType = 5;
             contactButton.setVisibility(View.VISIBLE);
+            contactButton.setImageResource(R.drawable.ic_barcode);
             buttonMode = 5; // for the contact button listener below
             inputText.setHint(R.string.type_here_barcode);
             inputText.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -1203,7 +1204,7 @@ public class GenerateActivity extends AppCompatActivity
                                 }
 
                                 // save organisation, if exists:
-                                String orgWhere = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
+                                String orgWhere = ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
                                 String[] orgWhereParams = new String[]{id,
                                         ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE};
 
@@ -1213,7 +1214,7 @@ public class GenerateActivity extends AppCompatActivity
                                 }
 
                                 // save web site, if exists:
-                                String websiteWhere = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
+                                String websiteWhere = ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
                                 String[] websiteWhereParams = new String[]{id,
                                         ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE};
 

@@ -214,6 +214,8 @@ public class GenerateActivityTest {
     @Test
     public void everyBarcodeFormatDrawsDataItAcceptsAndRefusesOther() throws Exception {
         GenerateActivity activity = open(AppConsts.HOME_ITEM_BARCODE);
+        ImageView hintButton = activity.findViewById(R.id.contact_choose_btn);
+        assertEquals(R.drawable.ic_barcode, shadowOf(hintButton.getDrawable()).getCreatedFromResId());
         Spinner formats = activity.findViewById(R.id.barcode_type);
         // format, data it accepts, the hint the hint button shows; ZXing 3.4.1 can't read UPC E back
         Object[][] rows = {

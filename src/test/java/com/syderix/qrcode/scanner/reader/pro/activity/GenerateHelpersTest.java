@@ -63,6 +63,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -119,7 +120,8 @@ public class GenerateHelpersTest {
                 return rows(new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.HAS_PHONE_NUMBER,
                         ContactsContract.Contacts.DISPLAY_NAME}, new Object[]{7, 1, "Ann Lee"});
             }
-            if (!"7".equals(args[0])) {
+            // Its data rows belong to raw contact 70: a lookup by raw contact id 7 finds nothing.
+            if (!"7".equals(args[0]) || selection.startsWith(ContactsContract.Data.RAW_CONTACT_ID)) {
                 return new MatrixCursor(new String[]{"data1"});
             }
             switch (path) {
@@ -178,8 +180,8 @@ public class GenerateHelpersTest {
 
     /**
      * Robolectric's ShadowGeocoder answers only the Geocoder it was given (the screen makes its
-     * own) and not the waiting name lookup: this one finds every name at 48.137, 11.575 and
-     * names every place by its coordinates.
+     * own) and not the waiting name lookup: this one finds every name but "offline" at 48.137,
+     * 11.575 and names every place by its coordinates.
      */
     @Implements(Geocoder.class)
     public static class PlacesGeocoder {
@@ -192,7 +194,10 @@ public class GenerateHelpersTest {
         }
 
         @Implementation
-        protected List<Address> getFromLocationName(String name, int max) {
+        protected List<Address> getFromLocationName(String name, int max) throws IOException {
+            if (name.equals("offline")) {
+                throw new IOException("geocoder unreachable");
+            }
             return place(name, 48.137, 11.575);
         }
 
@@ -277,6 +282,11 @@ public class GenerateHelpersTest {
         activity.findViewById(R.id.contact_choose_btn).performClick();
         assertEquals("Marienplatz/48.137/11.575", fields(activity, 3));
         assertEquals("Found location 48.137,11.575", marker(activity));
+
+        // The geocoder unreachable: a toast, and the map keeps its camera for the next tap.
+        fill(activity, "offline");
+        activity.findViewById(R.id.contact_choose_btn).performClick();
+        assertEquals(app.getString(R.string.error_nothing_try_enter_manually), ShadowToast.getTextOfLatestToast());
 
         // Tap the map: the address and coordinates of the tapped place.
         fill(activity, "", "", "");
