@@ -104,14 +104,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnTouchL
         themeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // toggle() changes the box through its checked state. That also fires the
-                // darkModeCheck listener attached further down.
+                // toggle() changes the box through its checked state, and the darkModeCheck
+                // listener attached further down stores "dark" and restarts both screens.
                 darkModeCheck.toggle();
-                AppPrefs.getInstance(context).setBoolean("dark", darkModeCheck.isChecked());
-                MainActivity.activeInstance.finish();
-                activity.finish();
-                startActivity(new Intent(activity, MainActivity.class));
-                startActivity(new Intent(activity, activity.getClass()));
             }
         });
 

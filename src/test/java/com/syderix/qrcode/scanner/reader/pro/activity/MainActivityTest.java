@@ -80,6 +80,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void storedLanguageShowsTheScreenInIt() {
+        AppPrefs.getInstance(app).setString("language", "es");
+        NavigationView nav = start().findViewById(R.id.nav_view);
+        assertEquals("Historial", nav.getMenu().findItem(R.id.nav_history).getTitle().toString());
+    }
+
+    @Test
     public void drawerItemsOpenTheirScreens() {
         MainActivity activity = start();
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);

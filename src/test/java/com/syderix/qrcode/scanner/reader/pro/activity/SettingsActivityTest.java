@@ -2,6 +2,7 @@ package com.syderix.qrcode.scanner.reader.pro.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,19 +72,15 @@ public class SettingsActivityTest {
         return start(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
-    /** Checks that both screens were closed and started again, MainActivity first; returns the new Settings. */
+    /** Checks that both screens were closed and started again once, MainActivity first; returns the new Settings. */
     private SettingsActivity restarted(Activity main, SettingsActivity settings) {
         assertTrue(main.isFinishing());
         assertTrue(settings.isFinishing());
-        // Popped newest first: ..., Settings, Main.
+        // Popped newest first: Settings, then Main, then nothing.
         Intent settingsIntent = shadowOf(settings).getNextStartedActivity();
-        int count = 0;
-        for (Intent i = settingsIntent; i != null; i = shadowOf(settings).getNextStartedActivity(), count++) {
-            Class<?> expected = count % 2 == 0 ? SettingsActivity.class : MainActivity.class;
-            assertEquals(expected.getName(), i.getComponent().getClassName());
-        }
-        assertEquals(0, count % 2);
-        assertTrue(count > 0);
+        assertEquals(SettingsActivity.class.getName(), settingsIntent.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(settings).getNextStartedActivity());
         return start(SettingsActivity.class, settingsIntent);
     }
 
@@ -147,6 +144,8 @@ public class SettingsActivityTest {
         activity = restarted(main, activity);
         assertEquals("Deutsch", activity.<TextView>findViewById(R.id.language_text).getText().toString());
         assertEquals("de", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("Einstellungen", activity.getSupportActionBar().getTitle());
+        assertEquals("Vibrieren", activity.<CheckBox>findViewById(R.id.switch_vibrate).getText().toString());
 
         // Auto theme is on at first and locks the dark switch; turning it off frees it.
         CheckBox dark = activity.findViewById(R.id.switch_dark_mode);
