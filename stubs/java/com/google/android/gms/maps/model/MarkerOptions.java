@@ -9,7 +9,9 @@ public final class MarkerOptions {
     private String title;
 
     public MarkerOptions position(LatLng latLng) {
-        if (latLng == null) throw new IllegalArgumentException("latlng cannot be null - a position is required.");
+        if (latLng == null) {
+            throw new IllegalArgumentException("a marker needs a position");
+        }
         position = latLng;
         return this;
     }
