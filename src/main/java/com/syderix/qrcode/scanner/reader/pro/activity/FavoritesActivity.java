@@ -355,6 +355,12 @@ public class FavoritesActivity extends AppCompatActivity {
                 AppUtils.showToast(context, getString(com.logic.qrcode.barcode.reader.pro.R.string.successfully));
             } catch (Exception e) {
                 AppUtils.showToast(context, getString(com.logic.qrcode.barcode.reader.pro.R.string.error_unknown));
+                // A failed export also closes and drops the stream, so the next one asks again.
+                try {
+                    exportStream.close();
+                } catch (Exception ignored) {
+                }
+                exportStream = null;
             }
         }
     }

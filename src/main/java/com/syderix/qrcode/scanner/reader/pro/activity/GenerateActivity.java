@@ -354,10 +354,11 @@ public class GenerateActivity extends AppCompatActivity
                                     || inputText10.getText().toString().length() != 0
                                     || inputText11.getText().toString().length() != 0) {
                                 // This line is written whenever any of fields 7 to 11 has text.
-                                // Empty parts stay between the semicolons in
-                                // street;city;state;postcode;country order, so a street "Main St"
-                                // alone gives "ADR:Main St;;;;".
-                                address = "ADR:" + inputText7.getText().toString() + ";"
+                                // Empty parts stay between the semicolons in the vCard order
+                                // PO box;extended;street;city;state;postcode;country, with the
+                                // first two left empty, so a street "Main St" alone gives
+                                // "ADR:;;Main St;;;;".
+                                address = "ADR:;;" + inputText7.getText().toString() + ";"
                                         + inputText8.getText().toString() + ";"
                                         + inputText9.getText().toString() + ";"
                                         + inputText10.getText().toString() + ";"
@@ -466,7 +467,10 @@ public class GenerateActivity extends AppCompatActivity
                             String selectedType = "";
                             // Spinner position 0 is WPA and 1 is WEP; any other position drops the
                             // T: part. SSID "Home", WPA and password "pw" give
-                            // "WIFI:S:Home;T:WPA;P:pw;;".
+                            // "WIFI:S:Home;T:WPA;P:pw;;". A backslash goes before each \ ; , : and "
+                            // in the name and password.
+                            String wifiName = inputText.getText().toString().replaceAll("([\\\\;,:\"])", "\\\\$1");
+                            String wifiPassword = inputText2.getText().toString().replaceAll("([\\\\;,:\"])", "\\\\$1");
                             if (wifiTypeSpinner.getSelectedItemPosition() == 0) {
                                 selectedType = "WPA";
                             } else if (wifiTypeSpinner.getSelectedItemPosition() == 1) {
@@ -474,12 +478,11 @@ public class GenerateActivity extends AppCompatActivity
                             }
 
                             if (selectedType.equals("")) {
-                                content = "WIFI:S:" + inputText.getText().toString()
-                                        + ";P:" + inputText2.getText().toString() + ";;";
+                                content = "WIFI:S:" + wifiName + ";P:" + wifiPassword + ";;";
                             } else {
-                                content = "WIFI:S:" + inputText.getText().toString()
+                                content = "WIFI:S:" + wifiName
                                         + ";T:" + selectedType
-                                        + ";P:" + inputText2.getText().toString() + ";;";
+                                        + ";P:" + wifiPassword + ";;";
                             }
                             break;
 
@@ -601,7 +604,7 @@ public class GenerateActivity extends AppCompatActivity
             inputText2.setHint(R.string.type_here_company);
             inputText2.setInputType(InputType.TYPE_CLASS_TEXT);
             inputText3.setHint(R.string.type_here_email);
-            inputText3.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            inputText3.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             inputText4.setHint(R.string.type_here_phone_number);
             inputText4.setInputType(InputType.TYPE_CLASS_PHONE);
             inputText5.setHint(R.string.type_here_cell);
@@ -699,15 +702,16 @@ public class GenerateActivity extends AppCompatActivity
 
             contentType = 3;
             inputText.setHint(R.string.type_here_email);
-            inputText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            inputText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             inputText2.setHint(R.string.type_here_email_subject);
             inputText2.setInputType(InputType.TYPE_CLASS_TEXT);
             inputText3.setHint(R.string.type_here_text);
             inputText3.setInputType(InputType.TYPE_CLASS_TEXT
                     | InputType.TYPE_TEXT_FLAG_MULTI_LINE
                     | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
-            // multi-line field gets three times the height of the first input layout
-            inputText3.setMinHeight(inputLayout.getHeight() * 3);
+            // multi-line field gets three times the height of the first input layout, once that
+            // layout has been measured
+            inputLayout.post(() -> inputText3.setMinHeight(inputLayout.getHeight() * 3));
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -745,8 +749,9 @@ public class GenerateActivity extends AppCompatActivity
                     InputType.TYPE_TEXT_FLAG_MULTI_LINE |
                     InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
 
-            // multi-line field gets three times the height of the first input layout
-            inputText2.setMinHeight(inputLayout.getHeight() * 3);
+            // multi-line field gets three times the height of the first input layout, once that
+            // layout has been measured
+            inputLayout.post(() -> inputText2.setMinHeight(inputLayout.getHeight() * 3));
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1257,9 +1262,8 @@ public class GenerateActivity extends AppCompatActivity
                             // no phone number exists:
                             name = c.getString(c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                         }
-
-                        c.close();
                     }
+                    c.close();
                 } catch (Exception e) {
                 }
 
@@ -1769,8 +1773,8 @@ public class GenerateActivity extends AppCompatActivity
                 try {
 
                     BroadcastReceiver wifiScanReceiver = new BroadcastReceiver() {
-                        // Later scan broadcasts can reach this receiver too. first makes sure only
-                        // the first successful result opens the list.
+                        // The receiver is unregistered on the first successful result, and first
+                        // makes sure only that result opens the list.
                         boolean first = true;
 
                         @Override
@@ -1782,6 +1786,7 @@ public class GenerateActivity extends AppCompatActivity
                             // Otherwise no list appears.
                             boolean success = intent.getBooleanExtra(WifiManager.EXTRA_RESULTS_UPDATED, false);
                             if (success) {
+                                context.unregisterReceiver(this);
                                 try {
                                     List<ScanResult> scanResults = wifiManager.getScanResults();
                                     activity.runOnUiThread(() -> {

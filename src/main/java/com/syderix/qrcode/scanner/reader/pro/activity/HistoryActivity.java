@@ -257,7 +257,8 @@ public class HistoryActivity extends AppCompatActivity {
         Log.d("1ARRRR7",String.valueOf(imageData.size()));
     }
 
-    // A position of -5 removes all current entries from the favorites
+    // A position of -5 removes all entries of the current store from the favorites, also those
+    // that a search filter hides
     private void saveFavorite(int position, boolean starred) {
         HistoryStore favoritesHistoryStore = new HistoryStore(context, HistoryType.FAVORITES_HISTORY);
 
@@ -277,7 +278,7 @@ public class HistoryActivity extends AppCompatActivity {
             );
         } else {
             if (position == -5) {
-                favoritesHistoryStore.deleteItems(contents);
+                favoritesHistoryStore.deleteItems(currentHistory.getContents());
             } else {
                 favoritesHistoryStore.deleteItem(contents.get(position));
             }
@@ -316,7 +317,7 @@ public class HistoryActivity extends AppCompatActivity {
     }
 
     private void deleteAll() {
-        // Favorites are removed first, while contents still holds the entries to delete.
+        // Favorites are removed first, while the store still holds the entries to delete.
         saveAllFavorites();
         currentHistory.deleteAll();
 
@@ -400,6 +401,12 @@ public class HistoryActivity extends AppCompatActivity {
                 AppUtils.showToast(context, getString(R.string.successfully));
             } catch (Exception e) {
                 AppUtils.showToast(context, getString(R.string.error_unknown));
+                // A failed export also closes and drops the stream, so the next one asks again.
+                try {
+                    outputStream.close();
+                } catch (Exception ignored) {
+                }
+                outputStream = null;
             }
         }
     }

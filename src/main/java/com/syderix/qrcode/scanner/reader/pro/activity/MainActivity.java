@@ -112,7 +112,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void initScanner() {
 
-        // Static reference to the current instance, replaced on each onCreate.
+        // Static reference to the current instance, replaced on each onCreate and cleared when
+        // that instance is destroyed.
         activeInstance = this;
 
         activity = this;
@@ -587,6 +588,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             } catch (Exception e) {
                 Toast.makeText(context, getResources().getString(R.string.error_nothing_find), Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
+            } finally {
+                try {
+                    imageStream.close();
+                    secondImageStream.close();
+                } catch (Exception ignored) {
+                }
             }
         }
     }
@@ -654,6 +661,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Beep when scan success
         if (playSound) {
             beepPlayer = MediaPlayer.create(activity, R.raw.beep);
+            // each beep's player is released once it has played
+            beepPlayer.setOnCompletionListener(MediaPlayer::release);
             beepPlayer.start();
         }
     }
@@ -808,6 +817,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             e.printStackTrace();
         }
         isResumed = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (activeInstance == this) {
+            activeInstance = null;
+        }
     }
 
     /**

@@ -74,7 +74,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnTouchL
 
                             AppPrefs.getInstance(context).setString("language", newLang);
                             // Restart both screens so the new language is applied
-                            MainActivity.activeInstance.finish();
+                            if (MainActivity.activeInstance != null) MainActivity.activeInstance.finish();
                             activity.finish();
                             startActivity(new Intent(activity, MainActivity.class));
                             // MainActivity is started first and this screen second, so the user
@@ -126,7 +126,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnTouchL
                     // Follow the system theme, restarting only when it differs from the stored one
                     if (AppPrefs.getInstance(context).getBoolean("dark", false) != isNight) {
                         AppPrefs.getInstance(context).setBoolean("dark", isNight);
-                        MainActivity.activeInstance.finish();
+                        if (MainActivity.activeInstance != null) MainActivity.activeInstance.finish();
                         activity.finish();
                         startActivity(new Intent(activity, MainActivity.class));
                         startActivity(new Intent(activity, activity.getClass()));
@@ -160,7 +160,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnTouchL
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 AppPrefs.getInstance(context).setBoolean("dark", b);
-                MainActivity.activeInstance.finish();
+                if (MainActivity.activeInstance != null) MainActivity.activeInstance.finish();
                 activity.finish();
                 startActivity(new Intent(activity, MainActivity.class));
                 startActivity(new Intent(activity, activity.getClass()));
@@ -313,9 +313,10 @@ public class SettingsActivity extends AppCompatActivity implements View.OnTouchL
         this.bulkModeCheck.setChecked(AppPrefs.getInstance(context).getBoolean("bulk_mode", false));
         this.takePhotoCheck.setChecked(AppPrefs.getInstance(context).getBoolean("take_photo", true));
 
-        // At load, only store_images is checked here. Both conditions are applied once
-        // updateTakePhotoState() runs after a change.
-        if (!AppPrefs.getInstance(context).getBoolean("store_images", true)) {
+        // At load, take_photo is greyed out unless both store_images and save_history are on, as
+        // updateTakePhotoState() does after a change.
+        if (!AppPrefs.getInstance(context).getBoolean("store_images", true)
+                || !AppPrefs.getInstance(context).getBoolean("save_history", true)) {
             this.takePhotoCheck.setClickable(false);
             this.takePhotoCheck.setAlpha(0.3f);
         }

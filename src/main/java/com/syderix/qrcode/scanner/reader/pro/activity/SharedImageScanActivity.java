@@ -176,10 +176,16 @@ public class SharedImageScanActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         showError();
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            imageStream.close();
+                            imageStream1.close();
+                        } catch (Exception ignored) {
+                        }
                     }
                 }
             }
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) { showError(); e.printStackTrace(); }
     }
 
     private Rect getCropRect(Result result) {
@@ -252,6 +258,7 @@ public class SharedImageScanActivity extends AppCompatActivity {
     private void playBeep(boolean isBeep) {
         if (isBeep) {
             MediaPlayer mediaPlayer = MediaPlayer.create(activity, R.raw.beep);
+            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
             mediaPlayer.start();
         }
     }

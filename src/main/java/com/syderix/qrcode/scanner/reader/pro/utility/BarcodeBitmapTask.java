@@ -2,7 +2,6 @@ package com.syderix.qrcode.scanner.reader.pro.utility;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.AsyncTask;
 
 import app.data.constants.BarcodeConstants;
@@ -82,7 +81,7 @@ public class BarcodeBitmapTask extends AsyncTask<Void, Void, Bitmap> {
                 } else if (isFormat.equals(BarcodeConstants.FORMAT_UPC_E)) {
                     format = BarcodeFormat.UPC_E;
                 }
-                bMatrix = wr.encode(Uri.encode(content), format, 1080, 1);
+                bMatrix = wr.encode(content, format, 1080, 1);
             }
         } catch (Exception exp) {
             exp.printStackTrace();

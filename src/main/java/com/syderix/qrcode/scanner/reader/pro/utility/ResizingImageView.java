@@ -35,9 +35,9 @@ public class ResizingImageView extends ImageView {
 				int heightLimit = heightMode == MeasureSpec.AT_MOST ? Math.min(
 						MeasureSpec.getSize(heightMeasureSpec), maxHeight) : maxHeight;
 
-				int width = dpToPx(d.getIntrinsicWidth());
+				int width = d.getIntrinsicWidth();
 
-				int height = dpToPx(d.getIntrinsicHeight());
+				int height = d.getIntrinsicHeight();
 
 				int newWidth = Math.min(Math.max(width, getSuggestedMinimumWidth()),
 						widthLimit);

@@ -159,7 +159,7 @@ public class GenerateActivityTest {
                 {AppConsts.HOME_ITEM_CONTACT_CARD,
                         new String[]{"Bob", "ACME", "bob@x.org", "123", "456", "789", "Main St", "Berlin", "", "", "", "x.org"},
                         "BEGIN:VCARD\nVERSION:3.0\nN:Bob\nORG:ACME\nEMAIL:bob@x.org\nTEL:123\nTEL;TYPE=CELL:456\n"
-                                + "TEL;TYPE=FAX:789\nADR:Main St;Berlin;;;\nURL:x.org\nEND:VCARD"},
+                                + "TEL;TYPE=FAX:789\nADR:;;Main St;Berlin;;;\nURL:x.org\nEND:VCARD"},
                 {AppConsts.HOME_ITEM_WEBSITE, new String[]{"example.com"}, "http://example.com"},
                 {AppConsts.HOME_ITEM_EMAIL, new String[]{"a@b", "Hi", "Text"}, "MATMSG:TO:a@b;SUB:Hi;BODY:Text;;"},
                 {AppConsts.HOME_ITEM_WIFI, new String[]{"Home", "pw"}, "WIFI:S:Home;T:WPA;P:pw;;"},
@@ -219,7 +219,7 @@ public class GenerateActivityTest {
         Spinner formats = activity.findViewById(R.id.barcode_type);
         // format, data it accepts, the hint the hint button shows; ZXing 3.4.1 can't read UPC E back
         Object[][] rows = {
-                {"CODE 128", "ABC-123", R.string.code_128_data_matrix_aztec_hint},
+                {"CODE 128", "ABC 12/3", R.string.code_128_data_matrix_aztec_hint},
                 {"CODE 93", "ABC123", R.string.code_93_39_hint},
                 {"CODE 39", "ABC123", R.string.code_93_39_hint},
                 {"CODABAR", "123", R.string.codabar_hint},
@@ -338,6 +338,12 @@ public class GenerateActivityTest {
             assertEquals(shared[0], text(activity, R.id.inputText));
             assertEquals(shared[0], decode(shownCode(activity)).getText());
             assertEquals(Arrays.asList("QR CODE", shared[0], BLACK), newestCreated());
+
+            // Recolouring before any press of generate draws the shared text again
+            activity.findViewById(R.id.color_layout_btn).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.okColorButton).performClick();
+            drain();
+            assertEquals(shared[0], decode(shownCode(activity)).getText());
         }
     }
 }

@@ -18,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.HandlerThread;
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,6 +55,7 @@ import me.dm7.barcodescanner.core.CameraPreview;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.FutureTask;
@@ -238,6 +241,8 @@ public class ScanTest {
         prefs.setBoolean("bulk_mode", true);
         prefs.setBoolean("copy", true);
         prefs.setBoolean("open_url", true);
+        prefs.setBoolean("sound", true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         MainActivity activity = start();
         CameraFrameSource scanner = scanner(activity);
         Rect viewfinder = viewfinder(scanner);
@@ -249,6 +254,10 @@ public class ScanTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse(URL), browser.getData());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        // The beep's player is released once it has played
+        MediaPlayer beep = activity.beepPlayer;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(beep).getState());
 
         // Scanning goes on: the next code in the same viewfinder is read and kept with its own photo
         scan(scanner, viewfinder, "second code", BarcodeFormat.QR_CODE);
