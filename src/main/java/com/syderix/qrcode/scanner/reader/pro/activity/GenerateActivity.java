@@ -1773,10 +1773,8 @@ public class GenerateActivity extends AppCompatActivity
                 try {
 
                     BroadcastReceiver wifiScanReceiver = new BroadcastReceiver() {
-                        // The receiver is unregistered on the first successful result, and first
-                        // makes sure only that result opens the list.
-                        boolean first = true;
-
+                        // The receiver is unregistered on the first successful result, so only that
+                        // result opens the list.
                         @Override
                         public void onReceive(Context c, Intent intent) {
                             // The progress dialog closes on any scan broadcast, whether or not
@@ -1789,12 +1787,7 @@ public class GenerateActivity extends AppCompatActivity
                                 context.unregisterReceiver(this);
                                 try {
                                     List<ScanResult> scanResults = wifiManager.getScanResults();
-                                    activity.runOnUiThread(() -> {
-                                        if (first) {
-                                            showWifiList(scanResults);
-                                        }
-                                        first = false;
-                                    });
+                                    activity.runOnUiThread(() -> showWifiList(scanResults));
                                 } catch (Exception ignored) {
                                 }
                             }
