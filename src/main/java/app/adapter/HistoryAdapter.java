@@ -40,10 +40,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     /**
      * context is not kept. All inflation here goes through activity.
      */
-    public HistoryAdapter(Context context, Activity activity, ArrayList<String> format, ArrayList<String> texts,
+    public HistoryAdapter(Context context, Activity activity, ArrayList<String> formats, ArrayList<String> texts,
                           ArrayList<String> titles, ArrayList<String> dates, ArrayList<String> favorites, boolean useStarButton) {
         this.activity = activity;
-        this.formats = format;
+        this.formats = formats;
         this.texts = texts;
         this.titles = titles;
         this.dates = dates;

@@ -41,15 +41,15 @@ public class FavoritesActivity extends AppCompatActivity {
     private TextView noResultView;
     private RecyclerView recyclerView;
     private HistoryAdapter historyAdapter;
-    private ArrayList<String> texts;
+    private ArrayList<String> ids;
     private ArrayList<String> formats;
     private ArrayList<String> results;
     private ArrayList<String> titles;
-    private ArrayList<String> timestamps;
-    private ArrayList<String> subtitles;
-    private ArrayList<String> tags;
-    private ArrayList<String> flags;
-    private ArrayList<String> dates;
+    private ArrayList<String> dateTimes;
+    private ArrayList<String> colors;
+    private ArrayList<String> storedFlags;
+    private ArrayList<String> favorites;
+    private ArrayList<String> imagePaths;
 
     private Context context;
     private Activity activity;
@@ -106,67 +106,67 @@ public class FavoritesActivity extends AppCompatActivity {
     }
 
     private void setUpAdapter() {
-        texts = new ArrayList<String>();
+        ids = new ArrayList<String>();
         formats = new ArrayList<String>();
         results = new ArrayList<String>();
         titles = new ArrayList<String>();
-        timestamps = new ArrayList<String>();
-        subtitles = new ArrayList<String>();
-        tags = new ArrayList<String>();
-        flags = new ArrayList<String>();
-        dates = new ArrayList<String>();
+        dateTimes = new ArrayList<String>();
+        colors = new ArrayList<String>();
+        storedFlags = new ArrayList<String>();
+        favorites = new ArrayList<String>();
+        imagePaths = new ArrayList<String>();
 
         // The adapter keeps these list instances. Reloads and deletes must therefore change them
         // in place, because reassigning a field would leave the adapter showing stale data.
-        historyAdapter = new HistoryAdapter(this.context, this.activity, formats, results, titles, timestamps, flags, false);
+        historyAdapter = new HistoryAdapter(this.context, this.activity, formats, results, titles, dateTimes, favorites, false);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(historyAdapter);
-        clearLists();
+        reloadLists();
         updateVisibility();
     }
 
     // Reloads all lists from the favorites store, newest first
-    private void clearLists() {
-        texts.clear();
+    private void reloadLists() {
+        ids.clear();
         formats.clear();
         results.clear();
         titles.clear();
-        timestamps.clear();
-        subtitles.clear();
-        tags.clear();
-        flags.clear();
-        dates.clear();
+        dateTimes.clear();
+        colors.clear();
+        storedFlags.clear();
+        favorites.clear();
+        imagePaths.clear();
 
-        texts.addAll(historyStore.getContents());
-        formats.addAll(historyStore.getDates());
+        ids.addAll(historyStore.getIds());
+        formats.addAll(historyStore.getFormats());
         results.addAll(historyStore.getResults());
         titles.addAll(historyStore.getTitles());
-        timestamps.addAll(historyStore.getDateTimes());
-        subtitles.addAll(historyStore.getTypes());
-        tags.addAll(historyStore.getStoredFlags());
-        flags.addAll(historyStore.getFavorites());
-        dates.addAll(historyStore.getImageData());
+        dateTimes.addAll(historyStore.getDateTimes());
+        colors.addAll(historyStore.getColors());
+        storedFlags.addAll(historyStore.getStoredFlags());
+        favorites.addAll(historyStore.getFavorites());
+        imagePaths.addAll(historyStore.getImagePaths());
 
         // Every list is reversed together so positions stay aligned across all nine.
-        Collections.reverse(texts);
+        Collections.reverse(ids);
         Collections.reverse(formats);
         Collections.reverse(results);
         Collections.reverse(titles);
-        Collections.reverse(timestamps);
-        Collections.reverse(subtitles);
-        Collections.reverse(tags);
-        Collections.reverse(flags);
-        Collections.reverse(dates);
+        Collections.reverse(dateTimes);
+        Collections.reverse(colors);
+        Collections.reverse(storedFlags);
+        Collections.reverse(favorites);
+        Collections.reverse(imagePaths);
 
-        Log.d("1ARRRR0"+ "f", String.valueOf(texts.size()));
+        Log.d("1ARRRR0"+ "f", String.valueOf(ids.size()));
         Log.d("1ARRRR"+ "T"+"f", String.valueOf(formats.size()));
         Log.d("1ARRRR1"+ "f", String.valueOf(results.size()));
         Log.d("1ARRRR2"+ "f", String.valueOf(titles.size()));
-        Log.d("1ARRRR3"+ "f", String.valueOf(timestamps.size()));
-        Log.d("1ARRRR4"+ "f", String.valueOf(subtitles.size()));
-        Log.d("1ARRRR5"+ "f", String.valueOf(tags.size()));
-        Log.d("1ARRRR6"+ "f", String.valueOf(flags.size()));
-        Log.d("1ARRRR7"+ "f", String.valueOf(dates.size()));
+        Log.d("1ARRRR3"+ "f", String.valueOf(dateTimes.size()));
+        Log.d("1ARRRR4"+ "f", String.valueOf(colors.size()));
+        Log.d("1ARRRR5"+ "f", String.valueOf(storedFlags.size()));
+        Log.d("1ARRRR6"+ "f", String.valueOf(favorites.size()));
+        Log.d("1ARRRR7"+ "f", String.valueOf(imagePaths.size()));
     }
 
     private void setUpListeners() {
@@ -175,13 +175,13 @@ public class FavoritesActivity extends AppCompatActivity {
             public void onItemClick(int position) {
                 // The position indexes the reversed, displayed order, which is the same in every
                 // list.
-                String text = texts.get(position);
+                String id = ids.get(position);
                 String result = results.get(position);
-                String time = dates.get(position);
-                String tag = tags.get(position);
-                String subtitle = subtitles.get(position);
-                String selectedFormat = formats.get(position);
-                ResultNavigator.getInstance().openResult(activity, text, selectedFormat, result, time, tag, subtitle);
+                String imagePath = imagePaths.get(position);
+                String storedFlag = storedFlags.get(position);
+                String color = colors.get(position);
+                String format = formats.get(position);
+                ResultNavigator.getInstance().openResult(activity, id, format, result, imagePath, storedFlag, color);
             }
 
             @Override
@@ -318,17 +318,17 @@ public class FavoritesActivity extends AppCompatActivity {
             // stay untouched.
             ArrayList<String> currentTitles = new ArrayList<>(titles);
             ArrayList<String> currentResults = new ArrayList<>(results);
-            ArrayList<String> currentTimestamps = new ArrayList<>(timestamps);
+            ArrayList<String> currentDateTimes = new ArrayList<>(dateTimes);
             Collections.reverse(currentTitles);
             Collections.reverse(currentResults);
-            Collections.reverse(currentTimestamps);
+            Collections.reverse(currentDateTimes);
             try {
                 for (int i = 0; i < currentTitles.size(); i++) {
                     // The timestamp must contain a space, giving date from the part before it and
                     // time from the part after it. Without one, indexing [1] throws, and the catch
                     // below reports an unknown error.
-                    String date = currentTimestamps.get(i).split(" ")[0];
-                    String time = currentTimestamps.get(i).split(" ")[1];
+                    String date = currentDateTimes.get(i).split(" ")[0];
+                    String time = currentDateTimes.get(i).split(" ")[1];
                     // Each field is wrapped in double quotes, so embedded double quotes become
                     // single quotes to keep the field boundaries intact.
                     String title = currentTitles.get(i).replaceAll("\"", "'");
@@ -366,24 +366,24 @@ public class FavoritesActivity extends AppCompatActivity {
     }
 
     /**
-     * An entry is removed from the favorites store by its text, and its favorite flag is cleared
+     * An entry is removed from the favorites store by its id, and its favorite flag is cleared
      * in the scanned and created histories. The same index is then removed from every list to keep
      * them aligned.
      */
     private void deleteItem(int position) {
-        String text = texts.get(position);
-        historyStore.deleteItem(text);
-        new HistoryStore(context, HistoryStore.HistoryType.SCANNED_HISTORY).setFavorite(text, "false");
-        new HistoryStore(context, HistoryStore.HistoryType.CREATED_HISTORY).setFavorite(text, "false");
-        texts.remove(position);
+        String id = ids.get(position);
+        historyStore.deleteItem(id);
+        new HistoryStore(context, HistoryStore.HistoryType.SCANNED_HISTORY).setFavorite(id, "false");
+        new HistoryStore(context, HistoryStore.HistoryType.CREATED_HISTORY).setFavorite(id, "false");
+        ids.remove(position);
         formats.remove(position);
         results.remove(position);
         titles.remove(position);
-        timestamps.remove(position);
-        subtitles.remove(position);
-        tags.remove(position);
-        flags.remove(position);
-        dates.remove(position);
+        dateTimes.remove(position);
+        colors.remove(position);
+        storedFlags.remove(position);
+        favorites.remove(position);
+        imagePaths.remove(position);
         updateVisibility();
     }
 
@@ -391,18 +391,18 @@ public class FavoritesActivity extends AppCompatActivity {
         HistoryStore scannedHistoryStore = new HistoryStore(context, HistoryStore.HistoryType.SCANNED_HISTORY);
         HistoryStore createdHistoryStore = new HistoryStore(context, HistoryStore.HistoryType.CREATED_HISTORY);
         historyStore.deleteAll();
-        // This has to run before texts.clear(), because it reads the texts being unfavorited.
-        scannedHistoryStore.updateFavorites(texts, "false");
-        createdHistoryStore.updateFavorites(texts, "false");
-        texts.clear();
+        // This has to run before ids.clear(), because it reads the ids being unfavorited.
+        scannedHistoryStore.updateFavorites(ids, "false");
+        createdHistoryStore.updateFavorites(ids, "false");
+        ids.clear();
         formats.clear();
         results.clear();
         titles.clear();
-        timestamps.clear();
-        subtitles.clear();
-        tags.clear();
-        flags.clear();
-        dates.clear();
+        dateTimes.clear();
+        colors.clear();
+        storedFlags.clear();
+        favorites.clear();
+        imagePaths.clear();
         updateVisibility();
     }
 }

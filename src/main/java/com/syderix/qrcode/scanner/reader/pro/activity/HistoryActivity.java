@@ -64,7 +64,7 @@ public class HistoryActivity extends AppCompatActivity {
      * add, remove, clear, reverse or filter has to touch all nine in the same way, or the row
      * shown and the entry acted on drift apart.
      */
-    private ArrayList<String> contents, dates, results, titles, dateTimes, types, storedFlags, favorites, imageData;
+    private ArrayList<String> ids, formats, results, titles, dateTimes, colors, storedFlags, favorites, imagePaths;
     private OutputStream outputStream = null;
 
     // --------------------------------------------------------------
@@ -213,48 +213,48 @@ public class HistoryActivity extends AppCompatActivity {
     private void reloadLists() {
 
         // The lists are cleared and refilled in place, never reassigned, because the adapter was
-        // built with references to dates, results, titles, dateTimes and favorites. A new list
+        // built with references to formats, results, titles, dateTimes and favorites. A new list
         // object would leave the adapter showing stale data.
-        if(contents.size()>0)       contents.clear();
-        if(dates.size()>0)          dates.clear();
+        if(ids.size()>0)            ids.clear();
+        if(formats.size()>0)        formats.clear();
         if(results.size()>0)        results.clear();
         if(titles.size()>0)         titles.clear();
         if(dateTimes.size()>0)      dateTimes.clear();
-        if(types.size()>0)          types.clear();
+        if(colors.size()>0)         colors.clear();
         if(storedFlags.size()>0)    storedFlags.clear();
         if(favorites.size()>0)      favorites.clear();
-        if(imageData.size()>0)      imageData.clear();
+        if(imagePaths.size()>0)     imagePaths.clear();
 
-        contents.addAll(currentHistory.getContents());
-        dates.addAll(currentHistory.getDates());
+        ids.addAll(currentHistory.getIds());
+        formats.addAll(currentHistory.getFormats());
         results.addAll(currentHistory.getResults());
         titles.addAll(currentHistory.getTitles());
         dateTimes.addAll(currentHistory.getDateTimes());
-        types.addAll(currentHistory.getTypes());
+        colors.addAll(currentHistory.getColors());
         storedFlags.addAll(currentHistory.getStoredFlags());
         favorites.addAll(currentHistory.getFavorites());
-        imageData.addAll(currentHistory.getImageData());
+        imagePaths.addAll(currentHistory.getImagePaths());
 
         // Newest entries first
-        Collections.reverse(contents);
-        Collections.reverse(dates);
+        Collections.reverse(ids);
+        Collections.reverse(formats);
         Collections.reverse(results);
         Collections.reverse(titles);
         Collections.reverse(dateTimes);
-        Collections.reverse(types);
+        Collections.reverse(colors);
         Collections.reverse(storedFlags);
         Collections.reverse(favorites);
-        Collections.reverse(imageData);
+        Collections.reverse(imagePaths);
 
-        Log.d("1ARRRR0",String.valueOf(contents.size()));
-        Log.d("1ARRRRT",String.valueOf(dates.size()));
+        Log.d("1ARRRR0",String.valueOf(ids.size()));
+        Log.d("1ARRRRT",String.valueOf(formats.size()));
         Log.d("1ARRRR1",String.valueOf(results.size()));
         Log.d("1ARRRR2",String.valueOf(titles.size()));
         Log.d("1ARRRR3",String.valueOf(dateTimes.size()));
-        Log.d("1ARRRR4",String.valueOf(types.size()));
+        Log.d("1ARRRR4",String.valueOf(colors.size()));
         Log.d("1ARRRR5",String.valueOf(storedFlags.size()));
         Log.d("1ARRRR6",String.valueOf(favorites.size()));
-        Log.d("1ARRRR7",String.valueOf(imageData.size()));
+        Log.d("1ARRRR7",String.valueOf(imagePaths.size()));
     }
 
     // A position of -5 removes all entries of the current store from the favorites, also those
@@ -266,21 +266,21 @@ public class HistoryActivity extends AppCompatActivity {
             // The favorite copy is always stored with its flag set to "true", whatever favorites
             // holds for this row.
             favoritesHistoryStore.addItem(
-                    contents.get(position),
-                    dates.get(position),
+                    ids.get(position),
+                    formats.get(position),
                     results.get(position),
                     titles.get(position),
                     dateTimes.get(position),
-                    types.get(position),
+                    colors.get(position),
                     storedFlags.get(position),
                     "true",
-                    imageData.get(position)
+                    imagePaths.get(position)
             );
         } else {
             if (position == -5) {
-                favoritesHistoryStore.deleteItems(currentHistory.getContents());
+                favoritesHistoryStore.deleteItems(currentHistory.getIds());
             } else {
-                favoritesHistoryStore.deleteItem(contents.get(position));
+                favoritesHistoryStore.deleteItem(ids.get(position));
             }
         }
     }
@@ -297,21 +297,21 @@ public class HistoryActivity extends AppCompatActivity {
     }
 
     private void deleteItem(int position) {
-        // This must run before the removes below, because saveFavorite reads contents at this
+        // This must run before the removes below, because saveFavorite reads ids at this
         // position.
         saveFavorite(position, false);
-        // Store entries are addressed by their content string, not by position.
-        currentHistory.deleteItem(contents.get(position));
+        // Store entries are addressed by their id, not by position.
+        currentHistory.deleteItem(ids.get(position));
 
-        contents.remove(position);
-        dates.remove(position);
+        ids.remove(position);
+        formats.remove(position);
         results.remove(position);
         titles.remove(position);
         dateTimes.remove(position);
-        types.remove(position);
+        colors.remove(position);
         storedFlags.remove(position);
         favorites.remove(position);
-        imageData.remove(position);
+        imagePaths.remove(position);
 
         updateEmptyState();
     }
@@ -321,15 +321,15 @@ public class HistoryActivity extends AppCompatActivity {
         saveAllFavorites();
         currentHistory.deleteAll();
 
-        contents.clear();
-        dates.clear();
+        ids.clear();
+        formats.clear();
         results.clear();
         titles.clear();
         dateTimes.clear();
-        types.clear();
+        colors.clear();
         storedFlags.clear();
         favorites.clear();
-        imageData.clear();
+        imagePaths.clear();
 
         updateEmptyState();
     }
@@ -438,17 +438,17 @@ public class HistoryActivity extends AppCompatActivity {
     // --------------------------------------------------------------
 
     private void setupAdapter() {
-        contents = new ArrayList<>();
-        dates = new ArrayList<>();
+        ids = new ArrayList<>();
+        formats = new ArrayList<>();
         results = new ArrayList<>();
         titles = new ArrayList<>();
         dateTimes = new ArrayList<>();
-        types = new ArrayList<>();
+        colors = new ArrayList<>();
         storedFlags = new ArrayList<>();
         favorites = new ArrayList<>();
-        imageData = new ArrayList<>();
+        imagePaths = new ArrayList<>();
 
-        adapter = new HistoryAdapter(context, activity, dates, results, titles, dateTimes, favorites, true);
+        adapter = new HistoryAdapter(context, activity, formats, results, titles, dateTimes, favorites, true);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(adapter);
 
@@ -460,13 +460,13 @@ public class HistoryActivity extends AppCompatActivity {
         adapter.setListener(new HistoryAdapter.ItemActionListener() {
             @Override
             public void onItemClick(int position) {
-                String content = contents.get(position);
+                String id = ids.get(position);
                 String result = results.get(position);
-                String image = imageData.get(position);
+                String imagePath = imagePaths.get(position);
                 String stored = storedFlags.get(position);
-                String type = types.get(position);
-                String date = dates.get(position);
-                ResultNavigator.getInstance().openResult(activity, content, date, result, image, stored, type);
+                String color = colors.get(position);
+                String format = formats.get(position);
+                ResultNavigator.getInstance().openResult(activity, id, format, result, imagePath, stored, color);
             }
 
             @Override
@@ -490,17 +490,17 @@ public class HistoryActivity extends AppCompatActivity {
                             // becomes the empty string.
                             if (newTitle.isEmpty()) newTitle = " ";
 
-                            String content = contents.get(position);
+                            String id = ids.get(position);
                             // The title changes in the in-memory list and in the current store,
                             // keeping both in step.
                             titles.set(position, newTitle);
-                            currentHistory.setTitle(content, newTitle);
+                            currentHistory.setTitle(id, newTitle);
 
                             // A starred entry also has a copy in the favorites store, and its
                             // title is updated there as well.
                             if (favorites.get(position).equals("true")) {
                                 HistoryStore favHistory = new HistoryStore(context, HistoryType.FAVORITES_HISTORY);
-                                favHistory.setTitle(content, newTitle);
+                                favHistory.setTitle(id, newTitle);
                             }
                             updateEmptyState();
                         }
@@ -518,10 +518,10 @@ public class HistoryActivity extends AppCompatActivity {
                 // isFav is the state before the tap. The new state is written to the list, to the
                 // current store's flag, and to the favorites store.
                 boolean newFav = !isFav;
-                String content = contents.get(position);
+                String id = ids.get(position);
 
                 favorites.set(position, String.valueOf(newFav));
-                currentHistory.setFavorite(content, String.valueOf(newFav));
+                currentHistory.setFavorite(id, String.valueOf(newFav));
 
                 saveFavorite(position, newFav);
                 updateEmptyState();
@@ -560,7 +560,7 @@ public class HistoryActivity extends AppCompatActivity {
                 reloadLists();
                 Log.d("EEE3_arraylist",String.valueOf(results.size()));
                 Log.d("EEE3_arrayIsStoreImag",String.valueOf(storedFlags.size()));
-                Log.d("EEE3_arrayImageDataList",String.valueOf(imageData.size()));
+                Log.d("EEE3_arrayImageDataList",String.valueOf(imagePaths.size()));
                 updateEmptyState();
             }
         });
@@ -578,7 +578,7 @@ public class HistoryActivity extends AppCompatActivity {
                reloadLists();
                 Log.d("EEE3_arraylist",String.valueOf(results.size()));
                 Log.d("EEE3_arrayIsStoreImag",String.valueOf(storedFlags.size()));
-                Log.d("EEE3_arrayImageDataList",String.valueOf(imageData.size()));
+                Log.d("EEE3_arrayImageDataList",String.valueOf(imagePaths.size()));
                 updateEmptyState();
             }
         });
@@ -639,12 +639,12 @@ public class HistoryActivity extends AppCompatActivity {
                 reloadLists();
                 query = query.toLowerCase();
 
-                ArrayList<String> filterContents = new ArrayList<>();
-                ArrayList<String> filterDates = new ArrayList<>();
+                ArrayList<String> filterIds = new ArrayList<>();
+                ArrayList<String> filterFormats = new ArrayList<>();
                 ArrayList<String> filterResults = new ArrayList<>();
                 ArrayList<String> filterTitles = new ArrayList<>();
                 ArrayList<String> filterDateTimes = new ArrayList<>();
-                ArrayList<String> filterTypes = new ArrayList<>();
+                ArrayList<String> filterColors = new ArrayList<>();
                 ArrayList<String> filterStored = new ArrayList<>();
                 ArrayList<String> filterFavorites = new ArrayList<>();
                 ArrayList<String> filterImages = new ArrayList<>();
@@ -656,39 +656,39 @@ public class HistoryActivity extends AppCompatActivity {
                     // When the loop ends, the lists are refilled in place with the matches,
                     // keeping the adapter's references valid and all nine lists aligned.
                     if (i >= results.size()) {
-                        contents.clear();
-                        dates.clear();
+                        ids.clear();
+                        formats.clear();
                         results.clear();
                         titles.clear();
                          dateTimes.clear();
-                        types.clear();
+                        colors.clear();
                         storedFlags.clear();
                         favorites.clear();
-                        imageData.clear();
+                        imagePaths.clear();
 
-                        contents.addAll(filterContents);
-                        dates.addAll(filterDates);
+                        ids.addAll(filterIds);
+                        formats.addAll(filterFormats);
                         results.addAll(filterResults);
                         titles.addAll(filterTitles);
                         dateTimes.addAll(filterDateTimes);
-                        types.addAll(filterTypes);
+                        colors.addAll(filterColors);
                         storedFlags.addAll(filterStored);
                         favorites.addAll(filterFavorites);
-                        imageData.addAll(filterImages);
+                        imagePaths.addAll(filterImages);
 
                         updateEmptyState();
                         return true;
                     }
 
-                    String contentVal = contents.get(i);
-                    String dateVal = dates.get(i);
+                    String idVal = ids.get(i);
+                    String formatVal = formats.get(i);
                     String resultVal = results.get(i);
                     String titleVal = titles.get(i);
                     String dateTimeVal = dateTimes.get(i);
-                    String typeVal = types.get(i);
+                    String colorVal = colors.get(i);
                     String storedVal = storedFlags.get(i);
                     String favVal = favorites.get(i);
-                    String imgVal = imageData.get(i);
+                    String imgVal = imagePaths.get(i);
 
                     // A null, empty or "empty" title counts as no title. Then the described result
                     // text is searched instead. When a title exists, only the title and dateTime
@@ -708,12 +708,12 @@ public class HistoryActivity extends AppCompatActivity {
                     // The title and result text are lowercased before matching, but dateTimeVal is
                     // compared as stored.
                     if (resultClean.contains(query) || dateTimeVal.contains(query) || titleClean.contains(query)) {
-                        filterContents.add(contentVal);
-                        filterDates.add(dateVal);
+                        filterIds.add(idVal);
+                        filterFormats.add(formatVal);
                         filterResults.add(resultVal);
                         filterTitles.add(titleVal);
                         filterDateTimes.add(dateTimeVal);
-                        filterTypes.add(typeVal);
+                        filterColors.add(colorVal);
                         filterStored.add(storedVal);
                         filterFavorites.add(favVal);
                         filterImages.add(imgVal);

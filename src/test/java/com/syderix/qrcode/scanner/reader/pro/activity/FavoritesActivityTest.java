@@ -74,10 +74,10 @@ public class FavoritesActivityTest {
         assertEquals(View.VISIBLE, star.getVisibility());
         star.performClick();
         answer(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(2, favourites.getContents().size());
+        assertEquals(2, favourites.getIds().size());
         row(activity, 0).findViewById(R.id.favStarButton).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Arrays.asList("s1"), favourites.getContents());
+        assertEquals(Arrays.asList("s1"), favourites.getIds());
         assertEquals(Arrays.asList("false"), created.getFavorites());
         assertEquals(Arrays.asList("true"), scanned.getFavorites());
         assertEquals(Arrays.asList("Shop"), rows(activity));
@@ -98,7 +98,7 @@ public class FavoritesActivityTest {
 
         activity.findViewById(R.id.deleteAll_favorite_btn).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(favourites.getContents().isEmpty());
+        assertTrue(favourites.getIds().isEmpty());
         assertEquals(Arrays.asList("false"), scanned.getFavorites());
         assertEquals(Arrays.asList("false"), created.getFavorites());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.noResultView).getVisibility());

@@ -143,12 +143,12 @@ public class GenerateActivityTest {
     /** Format, content and colour of the newest record of the created history. */
     static List<String> newestCreated() {
         HistoryStore store = new HistoryStore(RuntimeEnvironment.getApplication(), HistoryStore.HistoryType.CREATED_HISTORY);
-        int last = store.getContents().size() - 1;
-        return Arrays.asList(store.getDates().get(last), store.getResults().get(last), store.getTypes().get(last));
+        int last = store.getIds().size() - 1;
+        return Arrays.asList(store.getFormats().get(last), store.getResults().get(last), store.getColors().get(last));
     }
 
     static int createdCount() {
-        return new HistoryStore(RuntimeEnvironment.getApplication(), HistoryStore.HistoryType.CREATED_HISTORY).getContents().size();
+        return new HistoryStore(RuntimeEnvironment.getApplication(), HistoryStore.HistoryType.CREATED_HISTORY).getIds().size();
     }
 
     @Test

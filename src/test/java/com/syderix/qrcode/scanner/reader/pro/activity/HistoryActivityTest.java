@@ -148,7 +148,7 @@ public class HistoryActivityTest {
     public void starEditAndDeleteKeepStoreAndFavouritesInStep() {
         HistoryActivity activity = start(HistoryActivity.class);
         popup(activity, 2, R.id.starButton);
-        assertEquals(Arrays.asList("s1"), favourites.getContents());
+        assertEquals(Arrays.asList("s1"), favourites.getIds());
         assertEquals("true", favourites.getFavorites().get(0));
         assertEquals("true", scanned.getFavorites().get(0));
         // What this screen stars, the favourites screen lists.
@@ -162,29 +162,29 @@ public class HistoryActivityTest {
         assertEquals(Arrays.asList("Shop"), favourites.getTitles());
 
         popup(activity, 2, R.id.starButton);
-        assertTrue(favourites.getContents().isEmpty());
+        assertTrue(favourites.getIds().isEmpty());
         assertEquals("false", scanned.getFavorites().get(0));
 
         // Delete one asks first; only yes removes it, from the history and from favourites.
         popup(activity, 2, R.id.starButton);
         popup(activity, 2, R.id.deleteButton);
-        assertEquals(3, scanned.getContents().size());
+        assertEquals(3, scanned.getIds().size());
         answer(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(3, scanned.getContents().size());
+        assertEquals(3, scanned.getIds().size());
         popup(activity, 2, R.id.deleteButton);
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Arrays.asList("s2", "s3"), scanned.getContents());
-        assertTrue(favourites.getContents().isEmpty());
+        assertEquals(Arrays.asList("s2", "s3"), scanned.getIds());
+        assertTrue(favourites.getIds().isEmpty());
         assertEquals(2, rows(activity).size());
 
         popup(activity, 0, R.id.starButton);
         activity.findViewById(R.id.deleteAll_btn).performClick();
-        assertEquals(2, scanned.getContents().size());
+        assertEquals(2, scanned.getIds().size());
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(scanned.getContents().isEmpty());
-        assertTrue(favourites.getContents().isEmpty());
+        assertTrue(scanned.getIds().isEmpty());
+        assertTrue(favourites.getIds().isEmpty());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.noResultView).getVisibility());
-        assertEquals(Arrays.asList("c1"), new HistoryStore(app, HistoryType.CREATED_HISTORY).getContents());
+        assertEquals(Arrays.asList("c1"), new HistoryStore(app, HistoryType.CREATED_HISTORY).getIds());
     }
 
     @Test

@@ -192,14 +192,14 @@ public class ScanTest {
 
     /** The result screen got the six values of the newest record of the scanned history. */
     static void assertOpensNewestRecord(HistoryStore history, Intent intent) {
-        int last = history.getContents().size() - 1;
+        int last = history.getIds().size() - 1;
         assertEquals(ResultActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(history.getContents().get(last), intent.getStringExtra("currentID_"));
-        assertEquals(history.getDates().get(last), intent.getStringExtra("currentType_"));
+        assertEquals(history.getIds().get(last), intent.getStringExtra("currentID_"));
+        assertEquals(history.getFormats().get(last), intent.getStringExtra("currentType_"));
         assertEquals(history.getResults().get(last), intent.getStringExtra("resultStr_"));
-        assertEquals(history.getImageData().get(last), intent.getStringExtra("imageFile_"));
+        assertEquals(history.getImagePaths().get(last), intent.getStringExtra("imageFile_"));
         assertEquals(history.getStoredFlags().get(last), intent.getStringExtra("isStoreImage_"));
-        assertEquals(history.getTypes().get(last), intent.getStringExtra("currentColor_"));
+        assertEquals(history.getColors().get(last), intent.getStringExtra("currentColor_"));
     }
 
     private CharSequence clipboardText() {
@@ -220,15 +220,15 @@ public class ScanTest {
         scan(scanner, viewfinder, "hello scanner", BarcodeFormat.QR_CODE);
 
         assertEquals(Arrays.asList("hello scanner"), history.getResults());
-        assertTrue(history.getContents().get(0).length() > 0);
-        assertEquals("QR CODE", history.getDates().get(0));
+        assertTrue(history.getIds().get(0).length() > 0);
+        assertEquals("QR CODE", history.getFormats().get(0));
         assertEquals("empty", history.getTitles().get(0));
         assertTrue(history.getDateTimes().get(0).matches("\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d"));
-        assertEquals(String.valueOf(Color.BLACK), history.getTypes().get(0));
+        assertEquals(String.valueOf(Color.BLACK), history.getColors().get(0));
         assertEquals("true", history.getStoredFlags().get(0));
         assertEquals("false", history.getFavorites().get(0));
         // The photo is the viewfinder's part of the frame
-        Bitmap photo = BitmapFactory.decodeFile(history.getImageData().get(0));
+        Bitmap photo = BitmapFactory.decodeFile(history.getImagePaths().get(0));
         assertEquals(viewfinder.width(), photo.getWidth());
         assertEquals(viewfinder.height(), photo.getHeight());
         assertOpensNewestRecord(history, shadowOf(activity).getNextStartedActivity());
@@ -265,7 +265,7 @@ public class ScanTest {
         assertEquals("second code", clipboardText());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(Arrays.asList(URL, "second code"), history.getResults());
-        List<String> photos = history.getImageData();
+        List<String> photos = history.getImagePaths();
         assertTrue(new File(photos.get(0)).isFile());
         assertNotEquals(photos.get(0), photos.get(1));
     }
@@ -279,13 +279,13 @@ public class ScanTest {
 
         scan(scanner, viewfinder, "9780306406157", BarcodeFormat.EAN_13);
         assertEquals(Arrays.asList("isbn:9780306406157"), history.getResults());
-        assertEquals("EAN 13", history.getDates().get(0));
-        assertEquals("empty", history.getImageData().get(0));
+        assertEquals("EAN 13", history.getFormats().get(0));
+        assertEquals("empty", history.getImagePaths().get(0));
         assertOpensNewestRecord(history, shadowOf(activity).getNextStartedActivity());
 
         prefs.setBoolean("save_history", false);
         scan(scanner, viewfinder, "4006381333931", BarcodeFormat.EAN_13);
-        assertEquals(1, history.getContents().size());
+        assertEquals(1, history.getIds().size());
         Intent shown = shadowOf(activity).getNextStartedActivity();
         assertEquals("barcode:4006381333931", shown.getStringExtra("resultStr_"));
         assertEquals("empty", shown.getStringExtra("imageFile_"));
@@ -346,13 +346,13 @@ public class ScanTest {
             flushAsyncTasks();
             if (texts[i] != null) {
                 assertEquals(texts[i], history.getResults().get(i));
-                assertEquals("QR CODE", history.getDates().get(i));
+                assertEquals("QR CODE", history.getFormats().get(i));
                 // The stored photo shows the code
-                assertEquals(texts[i], decodeFile(history.getImageData().get(i)));
+                assertEquals(texts[i], decodeFile(history.getImagePaths().get(i)));
                 assertOpensNewestRecord(history, shadowOf(activity).getNextStartedActivity());
             }
         }
-        assertEquals(2, history.getContents().size());
+        assertEquals(2, history.getIds().size());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(app.getString(R.string.error_nothing_find), ShadowToast.getTextOfLatestToast());
     }

@@ -64,13 +64,13 @@ public class SharedImageScanActivityTest {
     public void sharedImageWithTurnedCodeIsStoredAndShown() throws Exception {
         SharedImageScanActivity activity = share(register("turned.png", ScanTest.png("shared text", 2)));
 
-        assertEquals(1, history.getContents().size());
-        assertEquals("QR CODE", history.getDates().get(0));
+        assertEquals(1, history.getIds().size());
+        assertEquals("QR CODE", history.getFormats().get(0));
         assertEquals("shared text", history.getResults().get(0));
         assertEquals("empty", history.getTitles().get(0));
         assertEquals("true", history.getStoredFlags().get(0));
         // The stored photo shows the code
-        assertEquals("shared text", ScanTest.decodeFile(history.getImageData().get(0)));
+        assertEquals("shared text", ScanTest.decodeFile(history.getImagePaths().get(0)));
         ScanTest.assertOpensNewestRecord(history, shadowOf(activity).getNextStartedActivity());
         assertTrue(activity.isFinishing());
     }
@@ -92,6 +92,6 @@ public class SharedImageScanActivityTest {
             assertTrue(activity.isFinishing());
             assertNull(shadowOf(activity).getNextStartedActivity());
         }
-        assertTrue(history.getContents().isEmpty());
+        assertTrue(history.getIds().isEmpty());
     }
 }

@@ -72,13 +72,11 @@ public class HistoryStore {
         return list;
     }
 
-    // ids
-    public ArrayList<String> getContents() {
+    public ArrayList<String> getIds() {
         return getField(FIELDS[0]);
     }
 
-    // formats
-    public ArrayList<String> getDates() {
+    public ArrayList<String> getFormats() {
         return getField(FIELDS[1]);
     }
 
@@ -94,8 +92,7 @@ public class HistoryStore {
         return getField(FIELDS[4]);
     }
 
-    // colours
-    public ArrayList<String> getTypes() {
+    public ArrayList<String> getColors() {
         return getField(FIELDS[5]);
     }
 
@@ -107,8 +104,7 @@ public class HistoryStore {
         return getField(FIELDS[7]);
     }
 
-    // image paths
-    public ArrayList<String> getImageData() {
+    public ArrayList<String> getImagePaths() {
         return getField(FIELDS[8]);
     }
 
