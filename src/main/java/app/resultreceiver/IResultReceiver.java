@@ -40,7 +40,7 @@ public interface IResultReceiver extends IInterface {
                         _data.writeInt(0);
                     }
                     // One-way call; fall back to the default implementation if the transaction fails
-                    if (!this.remote.transact(1, _data, null, 1) && ResultReceiverStub.getDefaultImpl() != null) {
+                    if (!this.remote.transact(IBinder.FIRST_CALL_TRANSACTION, _data, null, IBinder.FLAG_ONEWAY) && ResultReceiverStub.getDefaultImpl() != null) {
                         ResultReceiverStub.getDefaultImpl().onResult(resultCode, resultData);
                     }
                 } finally {
@@ -77,12 +77,12 @@ public interface IResultReceiver extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code == 1) {
+            if (code == IBinder.FIRST_CALL_TRANSACTION) {
                 // Throws SecurityException when the caller's token differs from this descriptor.
                 data.enforceInterface("android.support.v4.os.IResultReceiver");
                 onResult(data.readInt(), data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
                 return true;
-            } else if (code != 1598968902) {
+            } else if (code != IBinder.INTERFACE_TRANSACTION) {
                 return super.onTransact(code, data, reply, flags);
             } else {
                 reply.writeString("android.support.v4.os.IResultReceiver");

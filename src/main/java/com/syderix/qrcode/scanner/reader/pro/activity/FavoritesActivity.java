@@ -283,8 +283,7 @@ public class FavoritesActivity extends AppCompatActivity {
                 final String name = permissions[i];
                 final int result = grantResults[i];
                 if (name.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    // 0 is PackageManager.PERMISSION_GRANTED.
-                    if (result == 0) {
+                    if (result == PackageManager.PERMISSION_GRANTED) {
                         checkPermissionAndExport();
                     } else {
                         AppUtils.showToast(context, getString(com.logic.qrcode.barcode.reader.pro.R.string.permission_not_granted));

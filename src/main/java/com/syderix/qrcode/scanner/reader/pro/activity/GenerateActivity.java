@@ -1010,7 +1010,7 @@ public class GenerateActivity extends AppCompatActivity
                     // From API 29 the list comes from a fresh scan. That path goes through the
                     // location permission and location settings checks with wifiScanPending set.
                     // Below 29 the saved network configurations are listed directly.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         wifiScanPending = true;
                         requestLocationPermission();
                     } else {

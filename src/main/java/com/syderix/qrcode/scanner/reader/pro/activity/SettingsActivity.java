@@ -402,7 +402,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnTouchL
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() != 16908332) {
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         finish();
@@ -414,11 +414,11 @@ public class SettingsActivity extends AppCompatActivity implements View.OnTouchL
     public boolean onTouch(View view, MotionEvent motionEvent) {
         // Highlight the icon while pressed; act on release
         int action = motionEvent.getAction();
-        // 0 is MotionEvent.ACTION_DOWN and 1 is ACTION_UP. On press, the icon is tinted by theme.
-        // On release, it gets the light grey tint and the rate or share action runs. Move and
-        // cancel events change nothing, so a cancelled press keeps the pressed tint.
-        if (action != 0) {
-            if (action == 1) {
+        // On press, the icon is tinted by theme. On release, it gets the light grey tint and the
+        // rate or share action runs. Move and cancel events change nothing, so a cancelled press
+        // keeps the pressed tint.
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action == MotionEvent.ACTION_UP) {
                 if (view.getId() == R.id.rate_us) {
                     this.rateIcon.setColorFilter(ContextCompat.getColor(this.context, R.color.materialcolorpicker__lightgrey));
                     AppUtils.rateApp(this.activity);

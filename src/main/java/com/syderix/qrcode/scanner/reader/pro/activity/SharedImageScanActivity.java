@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
@@ -234,7 +235,7 @@ public class SharedImageScanActivity extends AppCompatActivity {
         copyResult(isCopy);
 
         String isStoreImage = String.valueOf(AppPrefs.getInstance(activity.getApplicationContext()).getBoolean("store_images", true));
-        String appColor = Integer.toString(-16777216);
+        String appColor = Integer.toString(Color.BLACK);
         String title = barcodeFormat.toString().replace("_", " ");
         String currentID_ = AppUtils.generateId();
 
