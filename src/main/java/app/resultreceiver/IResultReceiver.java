@@ -8,15 +8,15 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface IResultReceiver extends IInterface {
-    void onResult(int i, Bundle bundle) throws RemoteException;
+    void onResult(int resultCode, Bundle resultData) throws RemoteException;
 
     public static abstract class ResultReceiverStub extends Binder implements IResultReceiver {
         private static class ResultReceiverProxy implements IResultReceiver {
             public static IResultReceiver defaultImpl;
             private IBinder remote;
 
-            ResultReceiverProxy(IBinder remote2) {
-                this.remote = remote2;
+            ResultReceiverProxy(IBinder remote) {
+                this.remote = remote;
             }
 
             public IBinder asBinder() {

@@ -2161,8 +2161,8 @@ public class GenerateActivity extends AppCompatActivity
 
                     case Manifest.permission.READ_CONTACTS:
                         if (isPermissionGranted) {
-                            Intent i2 = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-                            startActivityForResult(i2, 1);
+                            Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
+                            startActivityForResult(intent, 1);
                         } else
                             AppUtils.showToast(context, getString(R.string.permission_not_granted));
                         break;
@@ -2349,8 +2349,8 @@ public class GenerateActivity extends AppCompatActivity
 
     }
 
-    void saveToHistory(String code_saved, int color) {
-        String strHsitoryTime = "";
+    void saveToHistory(String code, int color) {
+        String historyTime = "";
         SimpleDateFormat sdf;
         // The US locale stores the month first and other locales the day first. The stamp uses the
         // default time zone.
@@ -2360,7 +2360,7 @@ public class GenerateActivity extends AppCompatActivity
             sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
         }
         Calendar cal = Calendar.getInstance();
-        strHsitoryTime = sdf.format(cal.getTime());
+        historyTime = sdf.format(cal.getTime());
 
         String bStoreImages = String.valueOf(AppPrefs.getInstance(activity.getApplicationContext()).getBoolean("store_images", true));
         HistoryStore store = new HistoryStore(context, HistoryStore.HistoryType.CREATED_HISTORY);
@@ -2368,9 +2368,9 @@ public class GenerateActivity extends AppCompatActivity
         // "-16777216". bStoreImages is "true" unless store_images is set false.
         store.addItem(AppUtils.generateId(),
                 barcodeFormat,
-                code_saved,
+                code,
                 "empty",
-                strHsitoryTime,
+                historyTime,
                 Integer.toString(color),
                 bStoreImages,
                 "false",

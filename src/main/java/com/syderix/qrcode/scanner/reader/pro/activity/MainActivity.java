@@ -342,8 +342,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Zoom seek bar listener
         zoomBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                scannerView.setCameraZoom(i);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                scannerView.setCameraZoom(progress);
             }
 
             @Override

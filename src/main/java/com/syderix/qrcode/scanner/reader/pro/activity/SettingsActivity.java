@@ -141,8 +141,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnTouchL
 
         this.saveHistoryCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppPrefs.getInstance(context).setBoolean("save_history", b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                AppPrefs.getInstance(context).setBoolean("save_history", isChecked);
                 // Every time save_history or store_images changes, take_photo is re-checked
                 // against both of them.
                 updateTakePhotoState();
@@ -151,15 +151,15 @@ public class SettingsActivity extends AppCompatActivity implements View.OnTouchL
 
         this.storeImageCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppPrefs.getInstance(context).setBoolean("store_images", b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                AppPrefs.getInstance(context).setBoolean("store_images", isChecked);
                 updateTakePhotoState();
             }
         });
         this.darkModeCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppPrefs.getInstance(context).setBoolean("dark", b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                AppPrefs.getInstance(context).setBoolean("dark", isChecked);
                 if (MainActivity.activeInstance != null) MainActivity.activeInstance.finish();
                 activity.finish();
                 startActivity(new Intent(activity, MainActivity.class));
@@ -168,47 +168,47 @@ public class SettingsActivity extends AppCompatActivity implements View.OnTouchL
         });
         this.vibrateCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                Log.d("SSSSS1", String.valueOf(b));
-                AppPrefs.getInstance(context).setBoolean("vibrate", b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                Log.d("SSSSS1", String.valueOf(isChecked));
+                AppPrefs.getInstance(context).setBoolean("vibrate", isChecked);
             }
         });
         this.soundCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppPrefs.getInstance(context).setBoolean("sound", b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                AppPrefs.getInstance(context).setBoolean("sound", isChecked);
             }
         });
         this.copyCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppPrefs.getInstance(context).setBoolean("copy", b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                AppPrefs.getInstance(context).setBoolean("copy", isChecked);
             }
         });
         this.autofocusCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                Log.d("SSSSS2", String.valueOf(b));
-                AppPrefs.getInstance(context).setBoolean("autofocus", b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                Log.d("SSSSS2", String.valueOf(isChecked));
+                AppPrefs.getInstance(context).setBoolean("autofocus", isChecked);
             }
         });
         this.autoUrlCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                Log.d("SSSSS3", String.valueOf(b));
-                AppPrefs.getInstance(context).setBoolean("open_url", b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                Log.d("SSSSS3", String.valueOf(isChecked));
+                AppPrefs.getInstance(context).setBoolean("open_url", isChecked);
             }
         });
         this.bulkModeCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppPrefs.getInstance(context).setBoolean("bulk_mode", b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                AppPrefs.getInstance(context).setBoolean("bulk_mode", isChecked);
             }
         });
         this.takePhotoCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppPrefs.getInstance(context).setBoolean("take_photo", b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                AppPrefs.getInstance(context).setBoolean("take_photo", isChecked);
             }
         });
         this.rateUsLayout.setOnClickListener(new View.OnClickListener() {

@@ -115,10 +115,10 @@ public class SharedImageScanActivity extends AppCompatActivity {
             if (Intent.ACTION_SEND.equals(action) && type != null) {
                 if (type.startsWith("image/")) {
                     Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-                    InputStream imageStream, imageStream1;
+                    InputStream imageStream, secondImageStream;
                     try {
                         imageStream = activity.getContentResolver().openInputStream(imageUri);
-                        imageStream1 = activity.getContentResolver().openInputStream(imageUri);
+                        secondImageStream = activity.getContentResolver().openInputStream(imageUri);
                     } catch (FileNotFoundException e) {
                         showError();
                         e.printStackTrace();
@@ -127,11 +127,11 @@ public class SharedImageScanActivity extends AppCompatActivity {
                     try {
                         Bitmap bmp = BitmapFactory.decodeStream(imageStream);
 
-                        final int IMAGINARY_SIZE = 500;
+                        final int TARGET_WIDTH = 500;
                         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
-                        bmOptions.inSampleSize = bmp.getWidth() / IMAGINARY_SIZE;
+                        bmOptions.inSampleSize = bmp.getWidth() / TARGET_WIDTH;
                         Result result = null;
-                        bitmap = BitmapFactory.decodeStream(imageStream1, null, bmOptions);
+                        bitmap = BitmapFactory.decodeStream(secondImageStream, null, bmOptions);
 
                         // convert bitmap to array byte
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -169,8 +169,8 @@ public class SharedImageScanActivity extends AppCompatActivity {
                         if (isTakePhoto && isStoreImage) {
                             try {
                                 Rect rect = getCropRect(result);
-                                ScannedImageSaver cImage = new ScannedImageSaver(bitmap, rect, scannedText, activity);
-                                screenShotFile = cImage.saveImage();
+                                ScannedImageSaver imageSaver = new ScannedImageSaver(bitmap, rect, scannedText, activity);
+                                screenShotFile = imageSaver.saveImage();
                             } catch (Exception e) { e.printStackTrace(); }
                         }
                         saveAndShowResult(scannedText, screenShotFile);
@@ -180,7 +180,7 @@ public class SharedImageScanActivity extends AppCompatActivity {
                     } finally {
                         try {
                             imageStream.close();
-                            imageStream1.close();
+                            secondImageStream.close();
                         } catch (Exception ignored) {
                         }
                     }
@@ -236,7 +236,7 @@ public class SharedImageScanActivity extends AppCompatActivity {
 
         String isStoreImage = String.valueOf(AppPrefs.getInstance(activity.getApplicationContext()).getBoolean("store_images", true));
         String appColor = Integer.toString(Color.BLACK);
-        String title = barcodeFormat.toString().replace("_", " ");
+        String format = barcodeFormat.toString().replace("_", " ");
         String currentID_ = AppUtils.generateId();
 
         if (isSave) {
@@ -247,12 +247,12 @@ public class SharedImageScanActivity extends AppCompatActivity {
                 date = dateFormat.format(Calendar.getInstance().getTime());
             }
             new HistoryStore(context, HistoryStore.HistoryType.SCANNED_HISTORY).addItem(
-                    currentID_, title, scannedText, "empty", date, appColor, isStoreImage, "false", screenShotFile);
+                    currentID_, format, scannedText, "empty", date, appColor, isStoreImage, "false", screenShotFile);
         }
 
         runOnUiThread(() -> {
             finish();
-            showResult(currentID_, title, scannedText, screenShotFile, isStoreImage, appColor);
+            showResult(currentID_, format, scannedText, screenShotFile, isStoreImage, appColor);
         });
     }
 
