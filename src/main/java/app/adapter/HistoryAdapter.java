@@ -99,10 +99,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
          */
         public HistoryViewHolder(View v, int viewType) {
             super(v);
-            resultText = (TextView) v.findViewById(R.id.result);
-            dateText = (TextView) v.findViewById(R.id.date);
-            chooseButton = (ImageButton) v.findViewById(R.id.chooseButton);
-            actionIcon = (ImageView) v.findViewById(R.id.actionIcon);
+            resultText = v.findViewById(R.id.result);
+            dateText = v.findViewById(R.id.date);
+            chooseButton = v.findViewById(R.id.chooseButton);
+            actionIcon = v.findViewById(R.id.actionIcon);
             itemLayout = v.findViewById(R.id.item_history_layout);
 
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);

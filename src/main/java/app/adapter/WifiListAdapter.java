@@ -49,13 +49,13 @@ public class WifiListAdapter<T> extends ArrayAdapter {
                 scanResult = result.SSID;
             }
 
-            TextView tt1 = (TextView) convertView.findViewById(R.id.wifi_name);
+            TextView nameText = convertView.findViewById(R.id.wifi_name);
             // Double quotes are removed because Android stores UTF-8 SSIDs wrapped in them.
-            tt1.setText(scanResult.replace("\"", ""));
+            nameText.setText(scanResult.replace("\"", ""));
 
             // The raw signal is mapped to levels 0 to 4, which select the drawable level.
             final int level = WifiManager.calculateSignalLevel(result.level, 5);
-            ImageView img = (ImageView) convertView.findViewById(R.id.wifi_img);
+            ImageView img = convertView.findViewById(R.id.wifi_img);
             img.setImageLevel(level);
         } else {
             WifiConfiguration conf = (WifiConfiguration) getItem(position);
@@ -66,10 +66,10 @@ public class WifiListAdapter<T> extends ArrayAdapter {
                 scanResult = conf.SSID;
             }
 
-            TextView tt1 = (TextView) convertView.findViewById(R.id.wifi_name);
-            tt1.setText(scanResult.replace("\"", ""));
+            TextView nameText = convertView.findViewById(R.id.wifi_name);
+            nameText.setText(scanResult.replace("\"", ""));
 
-            ImageView img = (ImageView) convertView.findViewById(R.id.wifi_img);
+            ImageView img = convertView.findViewById(R.id.wifi_img);
             // Saved configurations carry no signal strength, so the top level is always shown.
             img.setImageLevel(4);
         }

@@ -97,23 +97,23 @@ public class SelectGenerationTypeActivity extends AppCompatActivity {
             setTheme(R.style.DarkTheme);
         }
         setContentView(R.layout.activity_select_generation_type);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.menu_generate));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        this.textGen = (LinearLayout) findViewById(R.id.text_gen);
-        this.vcardGen = (LinearLayout) findViewById(R.id.vcard_gen);
-        this.urlGen = (LinearLayout) findViewById(R.id.url_gen);
-        this.wifiGen = (LinearLayout) findViewById(R.id.wifi_gen);
-        this.emailGen = (LinearLayout) findViewById(R.id.email_gen);
-        this.barcodeGen = (LinearLayout) findViewById(R.id.barcode_gen);
-        this.smsGen = (LinearLayout) findViewById(R.id.sms_gen);
-        this.phoneGen = (LinearLayout) findViewById(R.id.phone_gen);
-        this.locationGen = (LinearLayout) findViewById(R.id.location_gen);
-        this.eventGen = (LinearLayout) findViewById(R.id.event_gen);
-        this.clipboardGen = (LinearLayout) findViewById(R.id.clipboard_gen);
-        this.applicationGen = (LinearLayout) findViewById(R.id.application_gen);
+        this.textGen = findViewById(R.id.text_gen);
+        this.vcardGen = findViewById(R.id.vcard_gen);
+        this.urlGen = findViewById(R.id.url_gen);
+        this.wifiGen = findViewById(R.id.wifi_gen);
+        this.emailGen = findViewById(R.id.email_gen);
+        this.barcodeGen = findViewById(R.id.barcode_gen);
+        this.smsGen = findViewById(R.id.sms_gen);
+        this.phoneGen = findViewById(R.id.phone_gen);
+        this.locationGen = findViewById(R.id.location_gen);
+        this.eventGen = findViewById(R.id.event_gen);
+        this.clipboardGen = findViewById(R.id.clipboard_gen);
+        this.applicationGen = findViewById(R.id.application_gen);
     }
 
     @Override

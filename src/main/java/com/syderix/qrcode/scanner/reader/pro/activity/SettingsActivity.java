@@ -241,36 +241,36 @@ public class SettingsActivity extends AppCompatActivity implements View.OnTouchL
         // in the old locale.
         applyLanguage();
         setContentView(R.layout.activity_settings);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.menu_setting));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        this.appVersionText = (TextView) findViewById(R.id.app_version);
+        this.appVersionText = findViewById(R.id.app_version);
         // The version label is the translated "version" word followed by a fixed number written in
         // the code.
         String smallVersion = getResources().getString(R.string.version) + " 1.3.2";
         this.appVersionText.setText(smallVersion);
 
 
-        this.themeAutoButton = (Chip) findViewById(R.id.theme_auto_btn);
-        this.darkModeCheck = (CheckBox) findViewById(R.id.switch_dark_mode);
-        this.saveHistoryCheck = (CheckBox) findViewById(R.id.switch_save_history);
-        this.storeImageCheck = (CheckBox) findViewById(R.id.switch_store_image);
-        this.vibrateCheck = (CheckBox) findViewById(R.id.switch_vibrate);
-        this.soundCheck = (CheckBox) findViewById(R.id.switch_sound);
-        this.copyCheck = (CheckBox) findViewById(R.id.switch_copy);
-        this.autofocusCheck = (CheckBox) findViewById(R.id.switch_autofocus);
-        this.autoUrlCheck = (CheckBox) findViewById(R.id.switch_auto_url);
-        this.bulkModeCheck = (CheckBox) findViewById(R.id.switch_bulk_mode);
-        this.takePhotoCheck = (CheckBox) findViewById(R.id.switch_take_photo);
-        this.rateUsLayout = (LinearLayout) findViewById(R.id.rate_us);
-        this.shareAppLayout = (LinearLayout) findViewById(R.id.share_app);
-        this.languageLayout = (LinearLayout) findViewById(R.id.language_layout);
-        this.themeLayout = (LinearLayout) findViewById(R.id.theme_layout);
-        this.languageText = (TextView) findViewById(R.id.language_text);
-        this.rateIcon = (ImageView) findViewById(R.id.rate__icon);
-        this.shareIcon = (ImageView) findViewById(R.id.share_icon);
+        this.themeAutoButton = findViewById(R.id.theme_auto_btn);
+        this.darkModeCheck = findViewById(R.id.switch_dark_mode);
+        this.saveHistoryCheck = findViewById(R.id.switch_save_history);
+        this.storeImageCheck = findViewById(R.id.switch_store_image);
+        this.vibrateCheck = findViewById(R.id.switch_vibrate);
+        this.soundCheck = findViewById(R.id.switch_sound);
+        this.copyCheck = findViewById(R.id.switch_copy);
+        this.autofocusCheck = findViewById(R.id.switch_autofocus);
+        this.autoUrlCheck = findViewById(R.id.switch_auto_url);
+        this.bulkModeCheck = findViewById(R.id.switch_bulk_mode);
+        this.takePhotoCheck = findViewById(R.id.switch_take_photo);
+        this.rateUsLayout = findViewById(R.id.rate_us);
+        this.shareAppLayout = findViewById(R.id.share_app);
+        this.languageLayout = findViewById(R.id.language_layout);
+        this.themeLayout = findViewById(R.id.theme_layout);
+        this.languageText = findViewById(R.id.language_text);
+        this.rateIcon = findViewById(R.id.rate__icon);
+        this.shareIcon = findViewById(R.id.share_icon);
 
         String[] langs =  getResources().getStringArray(R.array.languages_list);
         String[] langkeys =  getResources().getStringArray(R.array.languages_codes);
