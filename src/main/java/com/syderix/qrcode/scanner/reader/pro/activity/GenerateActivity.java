@@ -1306,8 +1306,7 @@ public class GenerateActivity extends AppCompatActivity
                             dialog.cancel();
                         }
                     });
-                    AlertDialog alert = builderSingle.create();
-                    alert.show();
+                    builderSingle.create().show();
 
                 } else {
                     // save phone data provided by contact card:
@@ -1487,8 +1486,7 @@ public class GenerateActivity extends AppCompatActivity
 
                     activity.runOnUiThread(() -> {
                         // The dialog is created and shown on the UI thread.
-                        AlertDialog dialog = builderSingle.create();
-                        dialog.show();
+                        builderSingle.create().show();
 
                     });
 
@@ -1811,8 +1809,7 @@ public class GenerateActivity extends AppCompatActivity
      * This always renders black; a recolour goes through the colour picker instead.
      */
     private void generateBarcode(String barcode) {
-        int barcodeColor = Color.BLACK; // by default we'll always start with black
-        generateBarcodeImage(barcode, barcodeColor);
+        generateBarcodeImage(barcode, Color.BLACK); // by default we'll always start with black
     }
 
     private void generateBarcodeImage(String barcode, int barcodeColor) {

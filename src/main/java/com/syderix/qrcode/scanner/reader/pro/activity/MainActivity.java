@@ -736,7 +736,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         int id = item.getItemId();
-        Activity activity = MainActivity.this;
         Intent intent;
         if (id == R.id.nav_camera) {
             // Scanner is already shown, nothing to do

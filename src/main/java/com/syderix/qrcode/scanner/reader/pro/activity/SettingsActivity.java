@@ -93,9 +93,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnTouchL
 
                 );
 
-                AlertDialog mylanguages = builder.create();
-
-                mylanguages.show();
+                builder.create().show();
 
 
             }
