@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.syderix.qrcode.scanner.reader.pro.utility.AppUtils;
 import com.syderix.qrcode.scanner.reader.pro.utility.DialogHelper;
 import com.syderix.qrcode.scanner.reader.pro.utility.ResultNavigator;
+import com.logic.qrcode.barcode.reader.pro.R;
 
 import app.adapter.HistoryAdapter;
 import app.barcode.qr.scanner.reader.pro.data.history.HistoryStore;
@@ -94,15 +95,15 @@ public class FavoritesActivity extends AppCompatActivity {
         // The theme has to be set before setContentView, or the inflated views keep the default
         // theme.
         if (AppPrefs.getInstance(getApplicationContext()).getBoolean("dark", false)) {
-            setTheme(com.logic.qrcode.barcode.reader.pro.R.style.DarkTheme);
+            setTheme(R.style.DarkTheme);
         }
-        setContentView(com.logic.qrcode.barcode.reader.pro.R.layout.activity_favorites);
-        toolbar  = findViewById(com.logic.qrcode.barcode.reader.pro.R.id.toolbar_favorite);
-        recyclerView = findViewById(com.logic.qrcode.barcode.reader.pro.R.id.recycler_view);
-        noResultView = findViewById(com.logic.qrcode.barcode.reader.pro.R.id.noResultView);
-        deleteAllButton = findViewById(com.logic.qrcode.barcode.reader.pro.R.id.deleteAll_favorite_btn);
-        exportButton = findViewById(com.logic.qrcode.barcode.reader.pro.R.id.export_favorite_btn);
-        blackForeground = findViewById(com.logic.qrcode.barcode.reader.pro.R.id.blackForeground);
+        setContentView(R.layout.activity_favorites);
+        toolbar  = findViewById(R.id.toolbar_favorite);
+        recyclerView = findViewById(R.id.recycler_view);
+        noResultView = findViewById(R.id.noResultView);
+        deleteAllButton = findViewById(R.id.deleteAll_favorite_btn);
+        exportButton = findViewById(R.id.export_favorite_btn);
+        blackForeground = findViewById(R.id.blackForeground);
     }
 
     private void setUpAdapter() {
@@ -195,7 +196,7 @@ public class FavoritesActivity extends AppCompatActivity {
 
             @Override
             public void onStarToggled(int position, boolean isFav) {
-                DialogHelper.showConfirmDialog(activity, null, getString(com.logic.qrcode.barcode.reader.pro.R.string.delete_message_favorite), getString(com.logic.qrcode.barcode.reader.pro.R.string.yes), getString(com.logic.qrcode.barcode.reader.pro.R.string.no), true, new DialogHelper.ConfirmCallback() {
+                DialogHelper.showConfirmDialog(activity, null, getString(R.string.delete_message_favorite), getString(R.string.yes), getString(R.string.no), true, new DialogHelper.ConfirmCallback() {
                     @Override
                     public void onConfirm() {
                         deleteItem(position);
@@ -212,7 +213,7 @@ public class FavoritesActivity extends AppCompatActivity {
         deleteAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DialogHelper.showConfirmDialog(activity, null, getString(com.logic.qrcode.barcode.reader.pro.R.string.delete_message_all_favorite), getString(com.logic.qrcode.barcode.reader.pro.R.string.yes), getString(com.logic.qrcode.barcode.reader.pro.R.string.no), true, new DialogHelper.ConfirmCallback() {
+                DialogHelper.showConfirmDialog(activity, null, getString(R.string.delete_message_all_favorite), getString(R.string.yes), getString(R.string.no), true, new DialogHelper.ConfirmCallback() {
                     @Override
                     public void onConfirm() {
                         deleteAll();
@@ -225,8 +226,8 @@ public class FavoritesActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 DialogHelper.showConfirmDialog(activity, null,
-                        getString(com.logic.qrcode.barcode.reader.pro.R.string.save_message_all),
-                        getString(com.logic.qrcode.barcode.reader.pro.R.string.yes), getString(com.logic.qrcode.barcode.reader.pro.R.string.no), true,
+                        getString(R.string.save_message_all),
+                        getString(R.string.yes), getString(R.string.no), true,
                         new DialogHelper.ConfirmCallback() {
                             @Override
                             public void onConfirm() {
@@ -286,7 +287,7 @@ public class FavoritesActivity extends AppCompatActivity {
                     if (result == PackageManager.PERMISSION_GRANTED) {
                         checkPermissionAndExport();
                     } else {
-                        AppUtils.showToast(context, getString(com.logic.qrcode.barcode.reader.pro.R.string.permission_not_granted));
+                        AppUtils.showToast(context, getString(R.string.permission_not_granted));
                     }
                 }
             }
@@ -351,9 +352,9 @@ public class FavoritesActivity extends AppCompatActivity {
                 exportStream.close();
                 // Resetting the stream makes the next export ask for a new document.
                 exportStream = null;
-                AppUtils.showToast(context, getString(com.logic.qrcode.barcode.reader.pro.R.string.successfully));
+                AppUtils.showToast(context, getString(R.string.successfully));
             } catch (Exception e) {
-                AppUtils.showToast(context, getString(com.logic.qrcode.barcode.reader.pro.R.string.error_unknown));
+                AppUtils.showToast(context, getString(R.string.error_unknown));
                 // A failed export also closes and drops the stream, so the next one asks again.
                 try {
                     exportStream.close();
