@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J6: a record handed to ResultNavigator.openResult is shown by ResultActivity. */
+/** A record handed to ResultNavigator.openResult is shown by ResultActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultActivityTest {
 

@@ -64,7 +64,7 @@ import java.util.concurrent.TimeUnit;
 import app.barcode.qr.scanner.reader.pro.data.history.HistoryStore;
 import scan.engine.core.shared.common.base.data.prefs.AppPrefs;
 
-/** J2-J4: scanning with the camera and from a picked image, through MainActivity. */
+/** Scanning with the camera and from a picked image, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {JpegYuvImageShadow.class, JpegYuvImageShadow.RegionDecoder.class})
 public class ScanTest {

@@ -32,7 +32,7 @@ import java.time.Duration;
 
 import app.barcode.qr.scanner.reader.pro.data.history.HistoryStore;
 
-/** J5: an image shared to the app (ACTION_SEND image/*) is scanned by SharedImageScanActivity. */
+/** An image shared to the app (ACTION_SEND image/*) is scanned by SharedImageScanActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedImageScanActivityTest {
     private Application app;
